@@ -990,6 +990,7 @@ public class BleService extends Service {
 					rec_cnt = 0;
 					cmd_cs = 0;
 				}
+				rec_data = 0; // a checksum of 0xFF must not pair with the next frame's first 0xFF
 			} else {
 				cmd_cs += rec_data;
 			}
