@@ -67,10 +67,10 @@ public class Bike {
     private volatile boolean charging;
     private final TreeSet<Integer> errors = new TreeSet<Integer>();
     private int errorLogNext;
-    private double soc = 80;
+    private double soc = 75;
     private long odoCm = 123_450_000L;
-    private long tripCm;
-    private int tripSeconds, maxSpeed10;
+    private long tripCm = 1_230_000L;
+    private int tripSeconds = 2_460, maxSpeed10 = 285;
     // the battery's records
     private final int designCapacity = 11600, fullChargeCapacity = 10440;
     private int fullCharges = 214, charges8590 = 42, charges = 356;
@@ -202,7 +202,10 @@ public class Bike {
     public boolean isLightOn() { return light; }
     public boolean isConnected() { return connected; }
     public boolean isMaster() { return master; }
-    public long getOdometerCm() { return odoCm; }
+    /** Trip distance, odometer and trip average speed in the display's units of 0.1. */
+    public synchronized long[] tripOdometerAverage10() {
+        return new long[]{tripCm / 10_000, odoCm / 10_000, tripCm * 36 / 1000 / tripSeconds};
+    }
     public void setCharging(boolean charging) { this.charging = charging; }
 
     /** The driver reports an error: it is logged with the odometer and set in the error bitmap. */
@@ -395,7 +398,7 @@ public class Bike {
             }
         }
         int rsoc = (int) soc;
-        int avgSpeed10 = tripSeconds > 0 ? (int) (tripCm * 36 / 1000 / tripSeconds) : 0;
+        int avgSpeed10 = (int) tripOdometerAverage10()[2];
         int range10 = factor > 0 ? rsoc * 48 * 10 / factor : 0;
         int flags = errors.isEmpty() ? 0 : 0x02;
         send(frame(0x02, 0x82, new byte[]{0, 0, (byte) assistMode, (byte) (light ? 0x08 : 0), 0, 0, 0, 0},

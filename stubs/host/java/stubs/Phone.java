@@ -29,11 +29,11 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowService;
@@ -102,6 +102,7 @@ public class Phone {
     public static class Services extends ShadowContextImpl {
         static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
         static int startId;
+        static Application phone;
 
         @Implementation
         protected ComponentName startService(final Intent intent) {
@@ -117,6 +118,11 @@ public class Phone {
 
         @SuppressWarnings("unchecked")
         static void deliver(Intent intent) {
+            if (phone != RuntimeEnvironment.getApplication()) {
+                // a new test is a new phone: the services of the last one are gone
+                running.clear();
+                phone = RuntimeEnvironment.getApplication();
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {
@@ -137,12 +143,6 @@ public class Phone {
                 running.remove(service.getClass().getName());
                 controller.destroy();
             }
-        }
-
-        @Resetter
-        public static void reset() {
-            running.clear();
-            startId = 0;
         }
     }
 

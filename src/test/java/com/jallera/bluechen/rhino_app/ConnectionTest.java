@@ -1,0 +1,118 @@
+package com.jallera.bluechen.rhino_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jallera.bluechen.rhino_app.database.DataAccess;
+import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.object.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stubs.Phone;
+
+/** Finding the bike, pairing with it, and the Bluetooth link itself. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest extends BikeCase {
+
+    @Test
+    public void welcomeWithNoStoredBikeOpensPairing() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        started(PairingActivity.class, 4000);
+        assertFalse(bike.isConnected());
+    }
+
+    @Test
+    public void welcomeConnectsToTheOneStoredBikeInRangeAndOpensTheDashboard() {
+        storeBike();
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Intent dashboard = started(DisplayActivity.class, 8000);
+        assertTrue(bike.isConnected());
+        assertEquals(bike.name, dashboard.getStringExtra("bt_connect_device_name"));
+    }
+
+    @Test
+    public void pairingScansListsTheBikeAndATapConnectsStoresItAndOpensTheDashboard() {
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        ListView fresh = pairing.findViewById(R.id.p_unconn_lv);
+        View scanning = pairing.findViewById(R.id.pScanPb);
+        assertTrue(Phone.waitFor(() -> fresh.getAdapter().getCount() == 1, 2000));
+        pairing.m_scanBtn_click(null);
+        assertEquals(View.INVISIBLE, scanning.getVisibility());
+        pairing.m_scanBtn_click(null);
+        assertEquals(View.VISIBLE, scanning.getVisibility());
+        assertEquals(0, fresh.getAdapter().getCount());
+        assertTrue(Phone.waitFor(() -> fresh.getAdapter().getCount() == 1, 2000));
+
+        fresh.performItemClick(null, 0, 0);
+        ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        started(DisplayActivity.class, 5000);
+        assertTrue(bike.isConnected());
+        List<Device> stored = DataAccess.getInstance().queryData();
+        assertEquals(1, stored.size());
+        assertEquals(bike.address, stored.get(0).getAddr());
+    }
+
+    @Test
+    public void aLongPressAndTheConfirmForgetAStoredBike() {
+        storeBike();
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        ListView mine = pairing.findViewById(R.id.p_conn_lv);
+        assertTrue(Phone.waitFor(() -> mine.getAdapter().getCount() == 1, 1500));
+        pairing.onItemLongClick(mine, null, 0, 0);
+        AlertDialog forget = ShadowAlertDialog.getLatestAlertDialog();
+        forget.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(100);
+        assertEquals(0, mine.getAdapter().getCount());
+        assertTrue(DataAccess.getInstance().queryData().isEmpty());
+    }
+
+    @Test
+    public void pairingConnectsAStoredBikeAloneInRangeOnItsOwn() {
+        storeBike();
+        Robolectric.buildActivity(PairingActivity.class).setup();
+        Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null, 3000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        started(DisplayActivity.class, 5000);
+        assertTrue(bike.isConnected());
+    }
+
+    @Test
+    public void bleServiceConnectsTakesTheHandshakeAnswersTheCheckAndDisconnects() {
+        listen("action.response.check.bt", "action.bt.connect.state.change");
+        connect();
+        assertTrue(bike.isConnected());
+        app.startService(request("action.request.check.bt"));
+        assertEquals(200, heard("action.response.check.bt", 2000).getIntExtra("result_code", 0));
+        app.startService(request("action.request.disconnect.bt"));
+        assertTrue(Phone.waitFor(() -> !bike.isConnected(), 2000));
+        Intent state = heard("action.bt.connect.state.change", 2000);
+        assertEquals(BleService.STATE_DISCONNECTED, state.getIntExtra("bt_connect_state", -1));
+    }
+
+    @Test
+    public void aLostLinkTakesTheDashboardBackToPairing() {
+        connect();
+        DisplayActivity dashboard = Robolectric.buildActivity(DisplayActivity.class).setup().get();
+        assertTrue(Phone.waitFor(bike::isMaster, 5000));
+        bike.loseLink();
+        started(PairingActivity.class, 3000);
+        assertTrue(dashboard.isFinishing());
+    }
+}
