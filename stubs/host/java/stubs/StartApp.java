@@ -1,7 +1,7 @@
 /*
- * The start (not a test): `mvn test -Dtest=StartApp`. It sets up the phone and the bike stand-ins,
- * resolves the manifest's MAIN/LAUNCHER intent and starts that activity as a phone's launcher
- * would, brings each activity the app starts to the front, runs the app's clock for some seconds
+ * The start (not a test): `mvn test -Dtest=StartApp`. It sets up the phone, the bike and the
+ * server stand-ins, resolves the manifest's MAIN/LAUNCHER intent and starts that activity as a
+ * phone's launcher would, brings each activity the app starts to the front, runs the app's clock for some seconds
  * (-Dstart.seconds, 8 by default), prints each screen that comes to the front with the texts it
  * shows, and saves the last screen as target/start/last-screen.png.
  */
@@ -42,6 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Phone.setUp(app, 24.1477, 120.6736);
+        Server server = Server.start();
         Bike bike = new Bike("RHINO-E1", "C4:7F:51:00:12:34");
         System.out.println("The bike " + bike.name + " (" + bike.address + ") is switched on.");
 
@@ -75,6 +76,7 @@ public class StartApp {
             save(tasks.peek().get(), new File("target/start/last-screen.png"));
         }
         bike.powerOff();
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")

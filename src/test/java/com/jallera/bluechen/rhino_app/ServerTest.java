@@ -1,0 +1,231 @@
+package com.jallera.bluechen.rhino_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jallera.bluechen.rhino_app.ServerComm.BikeErrorData;
+import com.jallera.bluechen.rhino_app.ServerComm.BikeInfoData;
+import com.jallera.bluechen.rhino_app.ServerComm.BikeUserData;
+import com.jallera.bluechen.rhino_app.ServerComm.ServerApiAccountManagement;
+import com.jallera.bluechen.rhino_app.ServerComm.ServerApiBikeManagement;
+import com.jallera.bluechen.rhino_app.ServerComm.ServerApiDiagnostics;
+import com.jallera.bluechen.rhino_app.ServerComm.ServerApiResult;
+import com.jallera.bluechen.rhino_app.ServerComm.UserInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import stubs.Phone;
+import stubs.Server;
+
+/** The account and bike server, reached where the code points. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest extends BikeCase {
+
+    private static final String FRAME = "RHX26A0000012345";
+    private Server server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private SharedPreferences account() {
+        return app.getSharedPreferences("server_user_table", 0);
+    }
+
+    /** A user signed up on the server and remembered by the app, with the bike registered. */
+    private UserInfo signedUp() throws Exception {
+        UserInfo user = new UserInfo();
+        user.userEmail = "rider@mail.example";
+        user.userPassword = "secret";
+        user.userName = "Rider";
+        user.userId = new JSONObject(ServerApiAccountManagement.postSignUp(user.userEmail, user.userPassword,
+                user.userName).Data).getString("id");
+        user.userBikeId = FRAME;
+        user.saveServerUserInfo(account());
+        ServerApiBikeManagement.putCreateBikeInfoData(user.userEmail, user.userPassword, user.userId, FRAME);
+        return user;
+    }
+
+    /** The login or sign-up dialog now on screen, found by one of its fields. */
+    private AlertDialog dialogWith(int field) {
+        Phone.waitFor(() -> showing(field) != null, 5000);
+        AlertDialog dialog = showing(field);
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static AlertDialog showing(int field) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(field) != null) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
+    }
+
+    private boolean logged(String request) {
+        synchronized (server.requests) {
+            for (String logged : server.requests) {
+                if (logged.startsWith(request)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void type(Dialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theDashboardAsksForTheLoginSignsUpAndRegistersTheBike() throws Exception {
+        ServerApiAccountManagement.postSignUp("old@mail.example", "right", "Old");
+        connect();
+        Robolectric.buildActivity(DisplayActivity.class).setup();
+        AlertDialog login = dialogWith(R.id.dLoginEmail);
+        type(login, R.id.dLoginEmail, "old@mail.example");
+        type(login, R.id.dLoginPassword, "wrong");
+        press(login, DialogInterface.BUTTON_POSITIVE);
+        Phone.waitFor(() -> showing(R.id.dLoginEmail) != login && showing(R.id.dLoginEmail) != null, 5000);
+        AlertDialog again = dialogWith(R.id.dLoginEmail);
+        assertTrue(((TextView) again.findViewById(R.id.dLoginErrorMsg)).getText().toString()
+                .startsWith("Error: 401, {\"message\":\"wrong email or password\"}"));
+
+        press(again, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog signUp = dialogWith(R.id.dSignName);
+        type(signUp, R.id.dSignName, "Ann");
+        type(signUp, R.id.dSignEmail, "ann@mail.example");
+        type(signUp, R.id.dSignPassword, "pw");
+        press(signUp, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> logged("PUT /user/" + account().getString("server_user_id", "")
+                + "/bike/" + FRAME + " ann@mail.example"), 5000));
+        assertEquals(server.user("ann@mail.example").getString("id"), account().getString("server_user_id", ""));
+        assertNotNull(server.bike(account().getString("server_user_id", ""), FRAME));
+
+        server.requests.clear();
+        Robolectric.buildActivity(DisplayActivity.class).setup();
+        assertTrue(Phone.waitFor(() -> logged("PUT /user/" + account().getString("server_user_id", "")
+                + "/bike/" + FRAME + " ann@mail.example"), 5000));
+        assertTrue(logged("GET /user ann@mail.example"));
+        assertNull(showing(R.id.dLoginEmail));
+    }
+    @Test
+    public void mainActivityStartedDirectlySignsUpAndRegistersTheBike() throws Exception {
+        connect();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        press(dialogWith(R.id.dLoginEmail), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog signUp = dialogWith(R.id.dSignName);
+        type(signUp, R.id.dSignName, "Bo");
+        type(signUp, R.id.dSignEmail, "bo@mail.example");
+        type(signUp, R.id.dSignPassword, "pw");
+        press(signUp, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> logged("PUT /user/" + account().getString("server_user_id", "")
+                + "/bike/" + FRAME + " bo@mail.example"), 5000));
+        assertEquals(server.user("bo@mail.example").getString("id"), account().getString("server_user_id", ""));
+    }
+
+    @Test
+    public void theDashboardPostsTheRideEveryTenSecondsWhileTheBikeIsFast() throws Exception {
+        UserInfo user = signedUp();
+        bike.setSpeed(30);
+        connect();
+        DisplayActivity dashboard = Robolectric.buildActivity(DisplayActivity.class).setup().get();
+        assertTrue(Phone.waitFor(() -> dashboard.speed == 30, 6000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(Phone.waitFor(() -> server.bike(user.userId, FRAME).has("userData"), 3000));
+        JSONObject sample = server.bike(user.userId, FRAME).getJSONArray("userData").getJSONObject(0);
+        assertEquals(30, sample.getInt("speed"));
+        assertEquals(24.1477, sample.getDouble("latitude"), 0.001);
+    }
+
+    @Test
+    public void diagnosticsAndTheBikeProfileUploadToTheBikesRecord() throws Exception {
+        UserInfo user = signedUp();
+        bike.raiseError(0x23);
+        connect();
+        Robolectric.buildActivity(ErrorActivity.class).setup();
+        assertTrue(Phone.waitFor(() -> server.bike(user.userId, FRAME).has("logs"), 8000));
+        JSONArray logs = server.bike(user.userId, FRAME).getJSONArray("logs");
+        assertEquals(8, logs.length());
+        assertEquals("35", logs.getJSONObject(0).getString("errorCode"));
+        assertEquals(12345, logs.getJSONObject(0).getInt("odo"));
+
+        Robolectric.buildActivity(BikeActivity.class).setup();
+        assertTrue(Phone.waitFor(() -> server.bike(user.userId, FRAME).has("battChargeCount"), 15000));
+        JSONObject record = server.bike(user.userId, FRAME);
+        assertEquals(356, record.getInt("battChargeCount"));
+        assertEquals(3520, record.getInt("odoL8"));
+        assertEquals(88, record.getInt("tripOdoL8"));
+    }
+
+    @Test
+    public void eachServerCommCallReachesItsEndpointAndReturnsTheAnswer() throws Exception {
+        String mail = "cy@mail.example", pass = "pw";
+        ServerApiResult result = ServerApiAccountManagement.postSignUp(mail, pass, "Cy");
+        assertEquals(201, result.Code);
+        String id = new JSONObject(result.Data).getString("id");
+        assertEquals(400, ServerApiAccountManagement.postSignUp(mail, pass, "Cy").Code);
+        assertEquals(mail, new JSONObject(ServerApiAccountManagement.getQueryUserProfile(mail, pass).Data).getString("email"));
+        assertEquals(401, ServerApiAccountManagement.getQueryUserProfile(mail, "bad").Code);
+        assertEquals(200, ServerApiAccountManagement.putUpdateUserAccountInfo(mail, pass, "Cyril").Code);
+        assertEquals("Cyril", server.user(mail).getString("name"));
+        assertEquals(200, ServerApiAccountManagement.postForgotPassword(mail).Code);
+        assertEquals(404, ServerApiAccountManagement.postForgotPassword("nobody@mail.example").Code);
+
+        assertEquals(200, ServerApiBikeManagement.putCreateBikeInfoData(mail, pass, id, "B1").Code);
+        BikeInfoData info = new BikeInfoData();
+        info.odo[3] = 77;
+        assertEquals(200, ServerApiBikeManagement.putUpdateBikeInfoData(mail, pass, id, "B1", info).Code);
+        assertEquals(201, ServerApiBikeManagement.postUpdateBikeUserData(mail, pass, id, "B1", new BikeUserData()).Code);
+        assertEquals(201, ServerApiBikeManagement.postUpdateBikeLog(mail, pass, id, "B1", new BikeErrorData()).Code);
+        JSONArray bikes = new JSONArray(ServerApiBikeManagement.getQueryBike(mail, pass, id).Data);
+        assertEquals(77, bikes.getJSONObject(0).getInt("odoL3"));
+        assertEquals(403, ServerApiBikeManagement.getQueryBike(mail, pass, "other").Code);
+        assertEquals(200, ServerApiBikeManagement.deleteRemoveBike(mail, pass, id, "B1").Code);
+        assertEquals(404, ServerApiBikeManagement.deleteRemoveBike(mail, pass, id, "B1").Code);
+        assertTrue(logged("DELETE /user/" + id + "/bike/B1 " + mail));
+
+        assertEquals(200, ServerApiDiagnostics.getPingServerAlive().Code);
+        assertEquals(200, ServerApiDiagnostics.getPingDatabaseAlive().Code);
+        assertEquals(200, ServerApiDiagnostics.putUploadClientAnalyticalInfo(mail, pass).Code);
+        assertEquals(201, ServerApiDiagnostics.postClientLogging(mail, pass).Code);
+        assertEquals(200, ServerApiDiagnostics.putUploadAPNToken(mail, pass).Code);
+        assertEquals(200, ServerApiDiagnostics.putUploadGCMRegID(mail, pass).Code);
+        assertTrue(logged("PUT /gcm_reg_id " + mail + " {\"clientId\":\"123456789\",\"regId\":\"regId_xxx\"}"));
+    }
+}
