@@ -58,8 +58,8 @@ public class ServerApiActivity extends Activity
 	private String _usermail;
 	private String _password;
 
-	public BikeInfoData mBikeInfoData;
-	public BikeUserData mBikeUserData;
+	public BikeInfoData mBikeInfoData = new BikeInfoData();
+	public BikeUserData mBikeUserData = new BikeUserData();
 
 	UserInfo mUserInfo = new UserInfo();
 
@@ -296,9 +296,7 @@ public class ServerApiActivity extends Activity
 			ServerApiResult result = new ServerApiResult();
 			try
 			{
-				// Every field comes from mUserInfo, which starts as a fresh UserInfo; nothing in
-				// this class assigns its fields, so the values sent are whatever UserInfo holds by
-				// itself.
+				// Every field comes from mUserInfo, which a successful sign-up fills with its account.
 				result = ServerApiBikeManagement.deleteRemoveBike(ServerApiActivity.this.mUserInfo.userEmail, ServerApiActivity.this.mUserInfo.userPassword, ServerApiActivity.this.mUserInfo.userId, ServerApiActivity.this.mUserInfo.userBikeId);
 			}
 			catch (Exception e)
@@ -353,8 +351,7 @@ public class ServerApiActivity extends Activity
 				{
 					try
 					{
-						// mBikeUserData is a public field that this class never assigns, so the
-						// value sent is whatever other code has put there, or null.
+						// mBikeUserData is a public field that starts as a sample of zeros.
 						result = ServerApiBikeManagement.postUpdateBikeUserData(ServerApiActivity.this.mUserInfo.userEmail, ServerApiActivity.this.mUserInfo.userPassword, ServerApiActivity.this.mUserInfo.userId, ServerApiActivity.this.mUserInfo.userBikeId, ServerApiActivity.this.mBikeUserData);
 						break;
 					}
@@ -404,8 +401,7 @@ public class ServerApiActivity extends Activity
 				{
 					try
 					{
-						// mBikeInfoData is a public field that this class never assigns, so it
-						// carries whatever other code set, or null.
+						// mBikeInfoData is a public field that starts as bike information of zeros.
 						result = ServerApiBikeManagement.putUpdateBikeInfoData(ServerApiActivity.this.mUserInfo.userEmail, ServerApiActivity.this.mUserInfo.userPassword, ServerApiActivity.this.mUserInfo.userId, ServerApiActivity.this.mUserInfo.userBikeId, ServerApiActivity.this.mBikeInfoData);
 						break;
 					}
@@ -655,8 +651,13 @@ public class ServerApiActivity extends Activity
 				case 201:
 				{
 					// On code 201 the same parsing runs again on the UI thread, so _userId is
-					// assigned from the same Data a second time.
+					// assigned from the same Data a second time; the other buttons then act for
+					// this account.
 					UpdateLocalRecords(result);
+					mUserInfo.userEmail = _usermail;
+					mUserInfo.userPassword = _password;
+					mUserInfo.userName = _username;
+					mUserInfo.userId = _userId;
 					break;
 				}
 				default:

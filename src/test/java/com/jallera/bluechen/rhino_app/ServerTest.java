@@ -33,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.Phone;
 import stubs.Server;
@@ -227,5 +231,46 @@ public class ServerTest extends BikeCase {
         assertEquals(200, ServerApiDiagnostics.putUploadAPNToken(mail, pass).Code);
         assertEquals(200, ServerApiDiagnostics.putUploadGCMRegID(mail, pass).Code);
         assertTrue(logged("PUT /gcm_reg_id " + mail + " {\"clientId\":\"123456789\",\"regId\":\"regId_xxx\"}"));
+    }
+    @Test
+    public void theServerApiScreenActsForTheAccountItSignsUp() throws Exception {
+        ServerApiActivity screen = Robolectric.buildActivity(ServerApiActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.Text_Name)).setText("  ");
+        screen.findViewById(R.id.Button_SignUp).performClick();
+        assertTrue(screen.findViewById(R.id.Text_Name).isFocused());
+        ((EditText) screen.findViewById(R.id.Text_Email)).setText("dee@mail.example");
+        ((EditText) screen.findViewById(R.id.Text_Name)).setText("Dee");
+        screen.findViewById(R.id.Button_SignUp).performClick();
+        assertTrue(Phone.waitFor(() -> server.user("dee@mail.example") != null
+                && server.user("dee@mail.example").optString("id").equals(screen.mUserInfo.userId), 5000));
+        assertEquals(1, server.requests.size());
+
+        int[] buttons = {R.id.Button_QueryUser, R.id.Button_UpdateACCInfo, R.id.Button_UpdateBikeInfo,
+                R.id.Button_QueryBike, R.id.Button_UpdateBikeUser, R.id.Button_RemoveBike, R.id.Button_ForgotPassword,
+                R.id.Button_PingServer, R.id.Button_PingDatabase, R.id.Button_UploadClientAnalyticalInfo,
+                R.id.Button_ClientLogs, R.id.Button_UploadAPNToken, R.id.Button_UploadGCMRegID};
+        String id = screen.mUserInfo.userId, bike = "/user/" + id + "/bike/" + screen.mUserInfo.userBikeId;
+        String[] requests = {"GET /user dee", "PUT /user dee", "PUT " + bike + " dee", "GET /user/" + id + "/bikes dee",
+                "POST " + bike + "/user-data dee", "DELETE " + bike + " dee", "POST /user/reset-password - {\"email\":\"dee",
+                "GET /ping ", "GET /ping/db ", "PUT /analytics dee", "POST /log dee", "PUT /apn_token dee", "PUT /gcm_reg_id dee"};
+        for (int i = 0; i < buttons.length; i++) {
+            int sent = i + 2;
+            screen.findViewById(buttons[i]).performClick();
+            assertTrue(requests[i], Phone.waitFor(() -> server.requests.size() == sent, 3000));
+            assertTrue(server.requests.get(sent - 1), server.requests.get(sent - 1).startsWith(requests[i]));
+            if (buttons[i] == R.id.Button_QueryBike) {
+                assertTrue(server.bike(id, screen.mUserInfo.userBikeId) != null);
+            }
+        }
+        assertNull(server.bike(id, screen.mUserInfo.userBikeId));
+        Phone.run(200);
+        List<String> codes = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("_ServerApiActivity")) {
+            if (item.msg.startsWith("result.Code = ")) {
+                codes.add(item.msg.substring(14, 17));
+            }
+        }
+        assertEquals(Arrays.asList("201", "200", "200", "200", "200", "201", "200", "200", "200", "200", "200", "201",
+                "200", "200"), codes);
     }
 }
