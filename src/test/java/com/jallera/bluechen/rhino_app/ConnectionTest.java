@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 
 import com.jallera.bluechen.rhino_app.database.DataAccess;
 import com.jallera.bluechen.rhino_app.logic.BleService;
 import com.jallera.bluechen.rhino_app.object.Device;
+import com.jallera.bluechen.rhino_app.util.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import stubs.Bike;
 import stubs.Phone;
 
 /** Finding the bike, pairing with it, and the Bluetooth link itself. */
@@ -114,5 +117,56 @@ public class ConnectionTest extends BikeCase {
         bike.loseLink();
         started(PairingActivity.class, 3000);
         assertTrue(dashboard.isFinishing());
+    }
+    @Test
+    public void theUsernameAndTheFirmwareVersionsAreReadFromTheBike() {
+        bike.setUsername("Ann Rider");
+        listen("action.response.get.username", "action.response.get.fw.display",
+                "action.response.get.fw.drive", "action.response.get.fw.battery");
+        connect();
+        app.startService(request("action.request.get.username"));
+        assertEquals("Ann Rider", heard("action.response.get.username", 3000).getStringExtra("user_name").trim());
+        app.startService(request("action.request.get.fw.display"));
+        assertEquals("2.15", heard("action.response.get.fw.display", 3000).getStringExtra("FW_Display_Version"));
+        app.startService(request("action.request.get.fw.drive"));
+        assertEquals("3.02", heard("action.response.get.fw.drive", 3000).getStringExtra("FW_Drive_Version"));
+        app.startService(request("action.request.get.fw.battery"));
+        assertEquals("1.07", heard("action.response.get.fw.battery", 3000).getStringExtra("FW_Battery_Version"));
+    }
+
+    /** The thirteen info fields: their preference keys, addresses in the display and sizes. */
+    private static final Object[][] INFO = {{"unit", 0x02D4, 1}, {"km", 0x0040, 4}, {"time", 0x0044, 4},
+            {"all_speed", 0x004A, 2}, {"all_rpm", 0x004D, 1}, {"speed", 0x01DA, 2}, {"avg_speed", 0x01E2, 2},
+            {"rpm", 0x01DD, 1}, {"avg_rpm", 0x01DC, 1}, {"torsion", 0x01DE, 2}, {"sport", 0x0270, 4},
+            {"tour", 0x0234, 4}, {"eco", 0x01E4, 4}};
+
+    @Test
+    public void getInfoReadsTheThirteenFieldsIntoThePreferences() {
+        listen("action.response.get.info");
+        connect();
+        app.startService(request("action.request.get.info"));
+        heard("action.response.get.info", 8000);
+        SharedPreferences info = app.getSharedPreferences("info_table", 0);
+        for (Object[] field : INFO) {
+            assertEquals((String) field[0], Tools.bytesToHex(bike.memory(Bike.DISPLAY, (Integer) field[1], (Integer) field[2])),
+                    info.getString((String) field[0], null));
+        }
+    }
+
+    @Test
+    public void setInfoWritesTheFieldsBackOneByOne() {
+        SharedPreferences.Editor info = app.getSharedPreferences("info_table", 0).edit();
+        for (Object[] field : INFO) {
+            info.putString((String) field[0], "1234567890ABCDEF".substring(16 - 2 * (Integer) field[2]));
+        }
+        info.commit();
+        listen("action.response.set.info");
+        connect();
+        app.startService(request("action.request.set.info"));
+        heard("action.response.set.info", 8000);
+        for (Object[] field : INFO) {
+            assertEquals((String) field[0], "1234567890ABCDEF".substring(16 - 2 * (Integer) field[2]),
+                    Tools.bytesToHex(bike.memory(Bike.DISPLAY, (Integer) field[1], (Integer) field[2])));
+        }
     }
 }

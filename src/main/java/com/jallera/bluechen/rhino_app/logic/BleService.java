@@ -1766,6 +1766,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "parameterReadCommand");
 				if (0x41 == cmd_opc) {
 					parameterReadCommand(data);
+					handleCommand(data); // username, firmware and info answers
 				} else if (0xA4 == cmd_ctl && 0xC7 == cmd_opc) {
 					commandGetBatRec(data); // read battery recording
 				} else if (0xA4 == cmd_ctl && 0xC1 == cmd_opc) {
