@@ -43,6 +43,7 @@ public class StartApp {
     public void start() throws Exception {
         Phone.setUp(app, 24.1477, 120.6736);
         Server server = Server.start();
+        server.setWeather("Taichung City", "Sunny", 1);
         Bike bike = new Bike("RHINO-E1", "C4:7F:51:00:12:34");
         System.out.println("The bike " + bike.name + " (" + bike.address + ") is switched on.");
 

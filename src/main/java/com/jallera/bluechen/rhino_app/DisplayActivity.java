@@ -1560,7 +1560,7 @@ public class DisplayActivity extends Activity {
 	       	}
 	/*------ City Weather  -----*/   
             urlJSONWeather = "http://apidev.accuweather.com/currentconditions/v1/"+
-            		accuCityKey+".json?language=en&apikey="+accuApiKey;				
+            		myCityKey+".json?language=en&apikey="+accuApiKey;				
 			HttpGet getWeather = new HttpGet(urlJSONWeather);
 			try 
 			{

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jallera.bluechen.rhino_app.ServerComm.BikeErrorData;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,7 +59,9 @@ public class ServerTest extends BikeCase {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private SharedPreferences account() {
@@ -272,5 +276,29 @@ public class ServerTest extends BikeCase {
         }
         assertEquals(Arrays.asList("201", "200", "200", "200", "200", "201", "200", "200", "200", "200", "200", "201",
                 "200", "200"), codes);
+    }
+    @Test
+    public void theDashboardShowsTheWeatherOfTheRidersCity() {
+        server.setWeather("Taichung City", "Showers", 12);
+        DisplayActivity dashboard = Robolectric.buildActivity(DisplayActivity.class).setup().get();
+        assertTrue(Phone.waitFor(() -> logged("GET /currentconditions/v1/"), 3000));
+        Phone.run(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Taichung City", ((TextView) dashboard.findViewById(R.id.dp_city_tv)).getText().toString());
+        ImageButton weather = dashboard.findViewById(R.id.dp_weather_ib);
+        assertEquals(R.drawable.weather_c, shadowOf(weather.getDrawable()).getCreatedFromResId());
+        dashboard.d_weather_click(weather);
+        assertEquals("Taichung City\nShowers\nLat. = 24.1477\nLng. = 120.6736", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutTheWeatherServiceTheCityStillShows() {
+        server.stop();
+        server = null;
+        DisplayActivity dashboard = Robolectric.buildActivity(DisplayActivity.class).setup().get();
+        Phone.run(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Taichung City", ((TextView) dashboard.findViewById(R.id.dp_city_tv)).getText().toString());
+        assertFalse(dashboard.isFinishing());
     }
 }
