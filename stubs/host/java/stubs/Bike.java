@@ -180,7 +180,7 @@ public class Bike {
 
     private synchronized void putText(int unit, int address, String text, int count) {
         byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-        Arrays.fill(memory[unit], address, address + count, (byte) ' ');
+        Arrays.fill(memory[unit], address, address + count, (byte) 0);
         System.arraycopy(bytes, 0, memory[unit], address, Math.min(count, bytes.length));
     }
 
@@ -204,7 +204,7 @@ public class Bike {
     public boolean isMaster() { return master; }
     /** Trip distance, odometer and trip average speed in the display's units of 0.1. */
     public synchronized long[] tripOdometerAverage10() {
-        return new long[]{tripCm / 10_000, odoCm / 10_000, tripCm * 36 / 1000 / tripSeconds};
+        return new long[]{tripCm / 10_000, odoCm / 10_000, tripCm * 36 / 100 / tripSeconds};
     }
     public void setCharging(boolean charging) { this.charging = charging; }
 
@@ -393,7 +393,7 @@ public class Bike {
                     long dist = getBE(DISPLAY, address, 4) + cm, time = getBE(DISPLAY, address + 4, 4) + 1;
                     putBE(DISPLAY, address, dist, 4);
                     putBE(DISPLAY, address + 4, time, 4);
-                    putBE(DISPLAY, address + 18, dist * 36 / 1000 / time, 2);
+                    putBE(DISPLAY, address + 18, dist * 36 / 100 / time, 2);
                 }
             }
         }
