@@ -111,6 +111,21 @@ public class ServerTest extends BikeCase {
         return false;
     }
 
+    /** Fills in the sign-up dialog on screen and waits until the new account has registered the bike. */
+    private void signUpAs(String name, String email) throws Exception {
+        AlertDialog signUp = dialogWith(R.id.dSignName);
+        type(signUp, R.id.dSignName, name);
+        type(signUp, R.id.dSignEmail, email);
+        type(signUp, R.id.dSignPassword, "pw");
+        press(signUp, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> bikeRegisteredBy(email), 5000));
+        assertEquals(server.user(email).getString("id"), account().getString("server_user_id", ""));
+    }
+
+    private boolean bikeRegisteredBy(String email) {
+        return logged("PUT /user/" + account().getString("server_user_id", "") + "/bike/" + FRAME + " " + email);
+    }
+
     private static void type(Dialog dialog, int field, String text) {
         ((EditText) dialog.findViewById(field)).setText(text);
     }
@@ -135,36 +150,22 @@ public class ServerTest extends BikeCase {
                 .startsWith("Error: 401, {\"message\":\"wrong email or password\"}"));
 
         press(again, DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog signUp = dialogWith(R.id.dSignName);
-        type(signUp, R.id.dSignName, "Ann");
-        type(signUp, R.id.dSignEmail, "ann@mail.example");
-        type(signUp, R.id.dSignPassword, "pw");
-        press(signUp, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Phone.waitFor(() -> logged("PUT /user/" + account().getString("server_user_id", "")
-                + "/bike/" + FRAME + " ann@mail.example"), 5000));
-        assertEquals(server.user("ann@mail.example").getString("id"), account().getString("server_user_id", ""));
+        signUpAs("Ann", "ann@mail.example");
         assertNotNull(server.bike(account().getString("server_user_id", ""), FRAME));
 
         server.requests.clear();
         Robolectric.buildActivity(DisplayActivity.class).setup();
-        assertTrue(Phone.waitFor(() -> logged("PUT /user/" + account().getString("server_user_id", "")
-                + "/bike/" + FRAME + " ann@mail.example"), 5000));
+        assertTrue(Phone.waitFor(() -> bikeRegisteredBy("ann@mail.example"), 5000));
         assertTrue(logged("GET /user ann@mail.example"));
         assertNull(showing(R.id.dLoginEmail));
     }
+
     @Test
     public void mainActivityStartedDirectlySignsUpAndRegistersTheBike() throws Exception {
         connect();
         Robolectric.buildActivity(MainActivity.class).setup();
         press(dialogWith(R.id.dLoginEmail), DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog signUp = dialogWith(R.id.dSignName);
-        type(signUp, R.id.dSignName, "Bo");
-        type(signUp, R.id.dSignEmail, "bo@mail.example");
-        type(signUp, R.id.dSignPassword, "pw");
-        press(signUp, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Phone.waitFor(() -> logged("PUT /user/" + account().getString("server_user_id", "")
-                + "/bike/" + FRAME + " bo@mail.example"), 5000));
-        assertEquals(server.user("bo@mail.example").getString("id"), account().getString("server_user_id", ""));
+        signUpAs("Bo", "bo@mail.example");
     }
 
     @Test
