@@ -64,7 +64,6 @@ public class Bike {
     private volatile int speed;
     private volatile int assistMode = 1;
     private volatile boolean light;
-    private volatile boolean charging;
     private final TreeSet<Integer> errors = new TreeSet<Integer>();
     private int errorLogNext;
     private double soc = 75;
@@ -197,7 +196,6 @@ public class Bike {
     }
 
     public void setSpeed(int kmh) { speed = kmh; }
-    public int getSpeed() { return speed; }
     public int getAssistMode() { return assistMode; }
     public boolean isLightOn() { return light; }
     public boolean isConnected() { return connected; }
@@ -206,7 +204,6 @@ public class Bike {
     public synchronized long[] tripOdometerAverage10() {
         return new long[]{tripCm / 10_000, odoCm / 10_000, tripCm * 36 / 100 / tripSeconds};
     }
-    public void setCharging(boolean charging) { this.charging = charging; }
 
     /** The driver reports an error: it is logged with the odometer and set in the error bitmap. */
     public synchronized void raiseError(int code) {
@@ -214,11 +211,6 @@ public class Bike {
         int entry = ERROR_LOG + 5 * (errorLogNext++ % 8);
         put(DISPLAY, entry, code);
         putBE(DISPLAY, entry + 1, odoCm, 4);
-        writeBitmap();
-    }
-
-    public synchronized void clearErrors() {
-        errors.clear();
         writeBitmap();
     }
 
@@ -407,7 +399,7 @@ public class Bike {
         send(frame(0x82, 0xA1, new byte[]{0}, le(speed, 2), new byte[2], le(power * 10 / 36, 2), new byte[2],
                 le(speed > 0 ? 100 + 30 * factor : 0, 2), new byte[]{(byte) (speed * 3), 0, 0, 0, 0, (byte) rsoc, 0}));
         send(frame(0x84, 0xC1, capacity()));
-        send(frame(0x84, 0xCF, charging ? 1 : 0));
+        send(frame(0x84, 0xCF, 0));                            // not charging while it rides
         if (!errors.isEmpty()) {
             send(frame(0x82, 0xA3, errors.first()));
         }
