@@ -205,6 +205,13 @@ public class DisplayActivity extends Activity {
 		
 		leftRL = (RelativeLayout) findViewById(R.id.displayDrawerMenu);
 		drawerLayout = (DrawerLayout) findViewById(R.id.displayDrawerLayout);	
+		drawerLayout.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				onTouchEvent(event);
+				return false;
+			}
+		});
 	    
 	    for (int i = 0; i < mFunctionName.length; i++)
 	    {  

@@ -52,8 +52,9 @@ public class RideTest extends BikeCase {
 
     private static void touch(DisplayActivity dashboard, float x1, float y1, float x2, float y2) {
         long now = SystemClock.uptimeMillis();
-        dashboard.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        dashboard.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     @Test
@@ -165,20 +166,21 @@ public class RideTest extends BikeCase {
         assertEquals(String.valueOf(ride[2] / 10.0), text(dashboard, R.id.dp_value3_tv));
         assertEquals(String.valueOf(dashboard.range / 10), text(dashboard, R.id.dp_value4_tv));
 
-        touch(dashboard, 100, 300, 100, 300);
+        touch(dashboard, 160, 180, 160, 180);
         assertEquals(app.getString(R.string.dashboard_trip_time), text(dashboard, R.id.dp_info1_tv));
-        touch(dashboard, 100, 400, 100, 200);
+        touch(dashboard, 160, 250, 160, 120);
         assertTrue(Phone.waitFor(() -> bike.getAssistMode() == 3, 3000));
         Phone.run(1100);
         assertEquals("ECO+", arc(speedArc, "bottomText"));
-        touch(dashboard, 100, 200, 100, 400);
+        touch(dashboard, 160, 120, 160, 250);
         assertTrue(Phone.waitFor(() -> bike.getAssistMode() == 1, 3000));
 
         ImageButton light = dashboard.findViewById(R.id.dp_light_ib);
-        dashboard.d_light_click(light);
+        touch(dashboard, 88, 307, 88, 307);
         assertTrue(Phone.waitFor(bike::isLightOn, 3000));
         Phone.run(1100);
         assertEquals(R.drawable.light_on, shadowOf(light.getDrawable()).getCreatedFromResId());
+        assertEquals(app.getString(R.string.dashboard_trip_time), text(dashboard, R.id.dp_info1_tv));
         dashboard.d_light_click(light);
         assertTrue(Phone.waitFor(() -> !bike.isLightOn(), 3000));
         Phone.run(1100);
