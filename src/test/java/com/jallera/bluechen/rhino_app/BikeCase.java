@@ -3,11 +3,13 @@ package com.jallera.bluechen.rhino_app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.TextView;
 
 import com.jallera.bluechen.rhino_app.database.DataAccess;
 import com.jallera.bluechen.rhino_app.logic.BleService;
@@ -28,6 +30,10 @@ public abstract class BikeCase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected Bike bike;
     protected final List<Intent> broadcasts = new ArrayList<>();
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     @Before
     public void phoneAndBike() {

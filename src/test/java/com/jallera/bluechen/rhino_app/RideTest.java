@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.jallera.bluechen.rhino_app.util.Constants;
@@ -39,10 +38,6 @@ import stubs.Phone;
 /** The screens that read the connected bike: profile, diagnostics, presets, dashboard and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest extends BikeCase {
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static Object arc(ArcProgress arc, String field) throws Exception {
         java.lang.reflect.Field f = ArcProgress.class.getDeclaredField(field);

@@ -285,7 +285,7 @@ public class ServerTest extends BikeCase {
         assertTrue(Phone.waitFor(() -> logged("GET /currentconditions/v1/"), 3000));
         Phone.run(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals("Taichung City", ((TextView) dashboard.findViewById(R.id.dp_city_tv)).getText().toString());
+        assertEquals("Taichung City", text(dashboard, R.id.dp_city_tv));
         ImageButton weather = dashboard.findViewById(R.id.dp_weather_ib);
         assertEquals(R.drawable.weather_c, shadowOf(weather.getDrawable()).getCreatedFromResId());
         dashboard.d_weather_click(weather);
@@ -299,7 +299,7 @@ public class ServerTest extends BikeCase {
         DisplayActivity dashboard = Robolectric.buildActivity(DisplayActivity.class).setup().get();
         Phone.run(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals("Taichung City", ((TextView) dashboard.findViewById(R.id.dp_city_tv)).getText().toString());
+        assertEquals("Taichung City", text(dashboard, R.id.dp_city_tv));
         assertFalse(dashboard.isFinishing());
     }
 }
