@@ -98,8 +98,11 @@ public class ConnectionTest extends BikeCase {
 
     @Test
     public void bleServiceConnectsTakesTheHandshakeAnswersTheCheckAndDisconnects() {
-        listen("action.response.check.bt", "action.bt.connect.state.change");
-        connect();
+        listen("action.response.check.bt", "action.bt.connect.state.change", "action.bt.state.change.slave");
+        app.startService(request("action.request.connect.bt").putExtra("mac_address", bike.address));
+        Phone.run(20);
+        app.startService(request("action.request.get.framenumber"));   // linked, but no service found yet
+        heard("action.bt.state.change.slave", 5000);
         assertTrue(bike.isConnected());
         app.startService(request("action.request.check.bt"));
         assertEquals(200, heard("action.response.check.bt", 2000).getIntExtra("result_code", 0));

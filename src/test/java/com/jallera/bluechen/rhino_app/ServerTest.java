@@ -232,6 +232,8 @@ public class ServerTest extends BikeCase {
         assertEquals(200, ServerApiDiagnostics.getPingServerAlive().Code);
         assertEquals(200, ServerApiDiagnostics.getPingDatabaseAlive().Code);
         assertEquals(200, ServerApiDiagnostics.putUploadClientAnalyticalInfo(mail, pass).Code);
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        assertTrue(server.requests.toString().matches("(?s).*\"launchTimestamps\":\"" + today + "\\d{6}\".*"));
         assertEquals(201, ServerApiDiagnostics.postClientLogging(mail, pass).Code);
         assertEquals(200, ServerApiDiagnostics.putUploadAPNToken(mail, pass).Code);
         assertEquals(200, ServerApiDiagnostics.putUploadGCMRegID(mail, pass).Code);

@@ -2,6 +2,8 @@ package com.jallera.bluechen.rhino_app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.jallera.bluechen.rhino_app.util.Tools;
 
@@ -17,6 +19,8 @@ public class ToolsTest {
         assertEquals("Hi~", Tools.bytesToASCII(new byte[]{'H', 'i', '~'}));
         assertEquals(255, Tools.convertByteToUnsignedInt((byte) 0xFF));
         assertEquals(0x1234, Tools.fromBytesToInt(new byte[]{0x12, 0x34}));
+        assertTrue(Tools.byte_compare("5B", (byte) 0x5B));
+        assertFalse(Tools.byte_compare("5B", (byte) 0xA1));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -4,6 +4,7 @@ import com.jallera.bluechen.rhino_app.util.HttpUtils;
 import com.jallera.bluechen.rhino_app.util.MLog;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -87,13 +88,13 @@ public class ServerApiDiagnostics extends ServerApiConstans{
         httpPut.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(strEmail, strPwd), ServerApiConstans.Encoding, false));
         JSONObject payload = new JSONObject();
 
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         payload.put("clientId",  "123456789");
         payload.put("deviceTypeId",  2);
         payload.put("deviceModel",  "TOPI");
         payload.put("osVersion",  "0.0.1");
         payload.put("appVersion",  "4.4.2");
-        payload.put("launchTimestamps",  sDateFormat);
+        payload.put("launchTimestamps",  sDateFormat.format(new Date()));
         
         HttpExecute.SubmitPutRequest(result, httpClient, httpPut, payload);
 

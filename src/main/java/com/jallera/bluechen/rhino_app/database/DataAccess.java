@@ -64,6 +64,7 @@ public class DataAccess {
                     c.moveToNext();
                 }
             }
+            c.close();
         } finally {
             if (mDB != null) {
                 mDB.close();
@@ -78,7 +79,7 @@ public class DataAccess {
         // The id is an int, so the where clause can only hold a number.
         int result = mDB.delete(DataCol.DEVICE_TABLE_NAME, "id=" + id, null);
         mDB.close();
-        return (result == 0);
+        return (result > 0);
     }
 
 }

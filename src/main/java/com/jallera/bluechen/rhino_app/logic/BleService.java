@@ -172,6 +172,9 @@ public class BleService extends Service {
 
 		// Get the HandlerThread's Looper and use it for our Handler
 		mServiceHandler = new ServiceHandler(thread.getLooper());
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.request.display.keyinfo");
+		registerReceiver(mReceiver, filter);
 		if (mBluetoothManager == null) {
 			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (mBluetoothManager == null) {
@@ -190,6 +193,8 @@ public class BleService extends Service {
 	public void onDestroy() {
 		MLog.i(TAG, "Service destroy");
 		close();
+		unregisterReceiver(mReceiver);
+		mServiceHandler.getLooper().quitSafely();
 	}
 
 	@Override
@@ -199,9 +204,6 @@ public class BleService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action.request.display.keyinfo");
-		registerReceiver(mReceiver, filter);
 		String action = "";
 		try {
 			action = intent.getStringExtra("request_action");
@@ -913,8 +915,8 @@ public class BleService extends Service {
 	}
 
 	private void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-			MLog.w(TAG, "BluetoothAdapter not initialized");
+		if (mBluetoothAdapter == null || mBluetoothGatt == null || characteristic == null) {
+			MLog.w(TAG, "BluetoothAdapter not initialized or no characteristic");
 			return;
 		}
 		MLog.i(TAG, "writeCharacteristic => preValue  RCV=" + Tools.bytesToHex(characteristic.getValue()));

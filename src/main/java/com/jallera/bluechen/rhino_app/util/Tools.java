@@ -135,7 +135,7 @@ public class Tools {
 
     public static boolean byte_compare(String source, byte target)
     {
-        byte source_byte = (byte)(Integer.parseInt("A1",16) & 0xFF);
+        byte source_byte = (byte)(Integer.parseInt(source,16) & 0xFF);
 
         if ( source_byte == target ){
             return true; //same
