@@ -188,7 +188,7 @@ public class Phone {
         }
     }
 
-    /** Names a position by the nearest known place. */
+    /** Names a position by the nearest known place, or by none more than a degree from them all. */
     @Implements(Geocoder.class)
     public static class Places {
         private Locale locale = Locale.getDefault();
@@ -211,11 +211,14 @@ public class Phone {
                     nearest = place;
                 }
             }
+            List<Address> addresses = new ArrayList<>();
+            if (distance(nearest, latitude, longitude) > 1) {
+                return addresses;                          // out at sea: no address, as a real geocoder
+            }
             Address address = new Address(locale);
             address.setAdminArea((String) nearest[0]);
             address.setLatitude((Double) nearest[1]);
             address.setLongitude((Double) nearest[2]);
-            List<Address> addresses = new ArrayList<>();
             addresses.add(address);
             return addresses;
         }

@@ -186,6 +186,10 @@ public class BikeActivity extends FragmentActivity {
 		super.onStop();
 		MLog.i(TAG, "onStop");
 		bikeInfoHandler_.removeCallbacks(mBikeInfoRunnable);
+		unregisterReceiver(mReceiver);
+		if (progressDialog_ != null && progressDialog_.isShowing()) {
+			progressDialog_.dismiss();
+		}
 		finish();
 	}
 

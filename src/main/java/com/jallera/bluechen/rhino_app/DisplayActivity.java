@@ -431,6 +431,7 @@ public class DisplayActivity extends Activity {
         gpsHandler.removeCallbacks(gpsRunnable);
         weatherHandler.removeCallbacks(weatherShowRunnable);
 		serverHandler.removeCallbacks(serverRunnable);
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -438,7 +439,8 @@ public class DisplayActivity extends Activity {
 		super.onDestroy();
 		MLog.i(TAG, "onDestroy");
 		disconnectDispBt();
-		unregisterReceiver(mReceiver);
+		bikeInfoHandler.removeCallbacks(bikeInfoRunnable);
+		mWakeLock.release();
 		saveSettingData();
 		// the location manager is only set up when GPS and network were enabled
 		if(gpsListener != null && mLocationManager != null)
@@ -464,6 +466,7 @@ public class DisplayActivity extends Activity {
 	
 	public void backToMainActivity() {
 		MLog.i(TAG, "backToMainActivity");
+		exitFlag = true;
 		onBackPressed();
 	}
 
@@ -712,7 +715,6 @@ public class DisplayActivity extends Activity {
 		    	if(!infoMode) 
 				{
 					value2Tv.setText(String.valueOf(rpm));  	
-					torque = torque/10;
 					value4Tv.setText(String.valueOf( (float)  torque / 10.0f));  
 				}
 
@@ -846,6 +848,10 @@ public class DisplayActivity extends Activity {
     			 if(timeHour >= 13) // 13 ~ 23
     			 {
     				 timeHour -= 12;
+    			 }
+    			 else if(timeHour == 0) // 0 is 12 AM
+    			 {
+    				 timeHour = 12;
     			 }
     		 }
     	 } catch (Exception e) {
@@ -1479,7 +1485,7 @@ public class DisplayActivity extends Activity {
     	bestProvider = mLocationManager.getBestProvider(criteria, true);   
      	if (mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null)	// GPS
     	{
-    		mLocation = mLocationManager.getLastKnownLocation(bestProvider);	
+    		mLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	
     		mLat = mLocation.getLatitude(); 
     		mLng = mLocation.getLongitude();
     	} 
@@ -1523,7 +1529,7 @@ public class DisplayActivity extends Activity {
     		// 启动线程
     		new Thread(weatherRunnable).start();
     	}
-    	catch(IOException e)
+    	catch(IOException | IndexOutOfBoundsException e)
     	{ 
    			myCityWeatherIcon = "999";
     		myCityWeather = "Please Open GPS & Network !";
@@ -1592,6 +1598,7 @@ public class DisplayActivity extends Activity {
 			{
    		    	e.printStackTrace(); 	   		    	
 			}
+			client.getConnectionManager().shutdown();
         }
     };
 

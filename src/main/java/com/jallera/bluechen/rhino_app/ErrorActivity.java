@@ -278,6 +278,10 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
         // re-posting themselves and touching this activity's views after it is gone.
         bikeInfoHandler.removeCallbacks(bikeInfoRunnable);
         alarmHandler.removeCallbacks(alarmRunnable);
+        unregisterReceiver(mReceiver);
+        if(progressDialog != null && progressDialog.isShowing()){
+            progressDialog.dismiss();
+        }
         // The activity finishes whenever it is no longer visible, so every return to this screen
         // goes through onCreate and onStart again.
         finish();

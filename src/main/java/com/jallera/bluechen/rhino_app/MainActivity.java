@@ -165,6 +165,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         super.onStop();
         MLog.i(TAG, "onStop");
         btCheckHandler.removeCallbacks(btCheckRunnable);
+        unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -183,7 +184,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         super.onDestroy();
         MLog.i(TAG, "onDestroy");
         disconnectDispBt();
-        unregisterReceiver(mReceiver);
+        bikeInfoHandler.removeCallbacks(bikeInfoRunnable);
     }
 
     public void disconnectDispBt() {

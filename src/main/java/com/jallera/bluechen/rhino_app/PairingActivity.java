@@ -231,9 +231,9 @@ public class   PairingActivity extends Activity implements AdapterView.OnItemCli
                 Intent i=new Intent(context,DisplayActivity.class);
                 i.putExtra("bt_connect_device_name",btDeviceName);
                 startActivity(i);
-                // progressDialog is set by whichever connect path sent the request. If this
-                // broadcast arrives with no connect started from this screen, it is null here.
-                progressDialog.dismiss();
+                // progressDialog is set by whichever connect path sent the request, if any.
+                if(progressDialog!=null)
+                    progressDialog.dismiss();
                 finish();
                 PairingActivity.this.overridePendingTransition(R.anim.zoomin,R.anim.zoomout);
             }else if(action.equals("action.bt.connect.state.change")){
@@ -270,8 +270,8 @@ public class   PairingActivity extends Activity implements AdapterView.OnItemCli
     private void scanLeDevice(final boolean enable){//掃描
         if(enable){
             pScanPb.setVisibility(View.VISIBLE);
-            // Each call posts a new timed stop and none is removed, so an earlier timer can end a
-            // later scan early.
+            // An earlier scan's timed stop is removed, so it cannot end this scan early.
+            btScanHandler.removeCallbacksAndMessages(null);
             btScanHandler.postDelayed(new Runnable(){
                 @Override
                 public void run(){
@@ -329,12 +329,12 @@ public class   PairingActivity extends Activity implements AdapterView.OnItemCli
         builder.setPositiveButton(R.string.doit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The index is not stepped back after remove(i), so of two adjacent matching
-                // entries the second is skipped.
+                // The index steps back after remove(i), so adjacent matching entries all go.
                 for (int i = 0; i < deviceList.size(); i++){
                     if (deviceList.get(i).checkDevice(connAdapter.getItem(position))){
                         DataAccess.getInstance().deleteData(deviceList.get(i).getId());
                         deviceList.remove(i);
+                        i--;
                     }
                 }
                 connAdapter.removeDevice(position);
@@ -397,6 +397,7 @@ public class   PairingActivity extends Activity implements AdapterView.OnItemCli
                             Intent intent = new Intent(PairingActivity.this, BleService.class);
                             intent.putExtra("request_action", "action.request.disconnect.bt");
                             startService(intent);
+                            selectDevice = null;
                         }
                     });
                     progressDialog.show();

@@ -235,6 +235,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		super.onStop();
 		
 		MLog.i(TAG, "onStop");
+		unregisterReceiver(mReceiver);
 		// Finishing on stop means leaving this screen always destroys it, so a later visit starts
 		// fresh through onCreate.
 		finish();

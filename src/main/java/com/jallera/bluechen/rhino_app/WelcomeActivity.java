@@ -117,7 +117,9 @@ public class WelcomeActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Cancels a pending move to PairingActivity so it cannot start after the user has left.
+		// Cancels a pending auto-pairing and move to PairingActivity so neither runs after the
+		// user has left.
+		autoPairingHandler.removeCallbacks(autoPairingRunnable);
 		nextHandler.removeCallbacks(postRunnable);
 	}
 	
@@ -149,10 +151,11 @@ public class WelcomeActivity extends Activity {
 	
 	/**
 	 * true starts a scan that stops itself after SCAN_PERIOD; false stops it at once. Each enable
-	 * call posts its own stop, so overlapping calls can stop a newer scan early.
+	 * call removes an earlier call's pending stop, so it cannot stop a newer scan early.
 	 */
 	private void scanLeDevice(final boolean enable) {
         if (enable) {
+            btScanHandler.removeCallbacksAndMessages(null);
             btScanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -3,6 +3,7 @@ package com.jallera.bluechen.rhino_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -34,7 +35,10 @@ import stubs.Phone;
 public class ConnectionTest extends BikeCase {
 
     @Test
-    public void welcomeWithNoStoredBikeOpensPairing() {
+    public void welcomeWithNoStoredBikeOpensPairingUnlessLeftWithBack() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup().get().onBackPressed();
+        Phone.run(3000);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         started(PairingActivity.class, 4000);
         assertFalse(bike.isConnected());
@@ -84,6 +88,8 @@ public class ConnectionTest extends BikeCase {
         Phone.run(100);
         assertEquals(0, mine.getAdapter().getCount());
         assertTrue(DataAccess.getInstance().queryData().isEmpty());
+        connect();                                          // a link this screen did not start
+        started(DisplayActivity.class, 1000);
     }
 
     @Test

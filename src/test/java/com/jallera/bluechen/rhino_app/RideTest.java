@@ -163,6 +163,10 @@ public class RideTest extends BikeCase {
 
         touch(dashboard, 160, 180, 160, 180);
         assertEquals(app.getString(R.string.dashboard_trip_time), text(dashboard, R.id.dp_info1_tv));
+        bike.setSpeed(10);
+        assertTrue(Phone.waitFor(() -> dashboard.torque >= 10, 3000));
+        assertEquals(String.valueOf(dashboard.torque / 10.0f), text(dashboard, R.id.dp_value4_tv));
+        bike.setSpeed(0);
         touch(dashboard, 160, 250, 160, 120);
         assertTrue(Phone.waitFor(() -> bike.getAssistMode() == 3, 3000));
         Phone.run(1100);

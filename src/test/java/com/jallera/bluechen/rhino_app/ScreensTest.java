@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -32,11 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -108,6 +114,35 @@ public class ScreensTest {
                 R.id.displayDrawerMenuLv, "openLeftMenu", 1, MapsActivity.class);
     }
 
+    /** A screen holds its receiver only while started, and leaves no loop or wake lock behind. */
+    @Test
+    public void screensLetGoOfWhatTheyHoldWhenTheyStopAndGo() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, DisplayActivity.class,
+                ErrorActivity.class, SettingActivity.class, BikeActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Field field = screen.getDeclaredField("mReceiver");
+            field.setAccessible(true);
+            Object receiver = field.get(controller.get());
+            controller.stop().restart();
+            assertEquals(screen.getSimpleName(), 1, registered(receiver));
+            controller.pause().stop().destroy();
+            assertEquals(screen.getSimpleName(), 0, registered(receiver));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf((Application) app).clearStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(screen.getSimpleName(), null, shadowOf((Application) app).getNextStartedService());
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    private int registered(Object receiver) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) app).getRegisteredReceivers()) {
+            count += wrapper.getBroadcastReceiver() == receiver ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void screensShowTheirContent() {
         BikeActivity bike = Robolectric.buildActivity(BikeActivity.class).setup().get();
@@ -162,11 +197,7 @@ public class ScreensTest {
                 ((TextView) maps.findViewById(R.id.mapPositionTv)).getText().toString());
     }
 
-    @Test
-    public void dashboardWithLocationOffShowsTheColouredExitDialog() {
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        Robolectric.buildActivity(DisplayActivity.class).setup();
+    private TextView exitTitle() {
         int titleId = app.getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView title = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -175,7 +206,19 @@ public class ScreensTest {
                 title = dialog.findViewById(titleId);
             }
         }
-        assertEquals(app.getResources().getColor(R.color.color_hyena), title.getCurrentTextColor());
+        return title;
+    }
+
+    @Test
+    public void dashboardWithLocationOffGoesBackAndBackShowsTheColouredExitDialog() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildActivity(DisplayActivity.class).setup();
+        assertEquals(null, exitTitle());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.buildActivity(DisplayActivity.class).setup().get().onBackPressed();
+        assertEquals(app.getResources().getColor(R.color.color_hyena), exitTitle().getCurrentTextColor());
     }
 
     @Test

@@ -304,4 +304,13 @@ public class ServerTest extends BikeCase {
         assertEquals("Taichung City", text(dashboard, R.id.dp_city_tv));
         assertFalse(dashboard.isFinishing());
     }
+
+    @Test
+    public void whereNoAddressIsKnownTheDashboardSaysSo() {
+        Phone.setUp(app, 20.0, 130.0);
+        DisplayActivity dashboard = Robolectric.buildActivity(DisplayActivity.class).setup().get();
+        Phone.run(500);
+        dashboard.d_weather_click(null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Please Open GPS & Network !"));
+    }
 }
