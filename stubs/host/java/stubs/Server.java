@@ -1,27 +1,33 @@
 /*
  * Stand-in for the app's account and bike server (not app code; tests and the start only). The
- * server at ServerApiConstans.BaseLink can't be had here, so this small HTTP server, on
- * 127.0.0.1 port 80, answers in its place; stubs/hosts points the code's host names at it. It
- * keeps users and bikes in memory and answers from what it was sent: requests carry their JSON as
- * the form field "payload" and HTTP Basic credentials. For the dashboard's weather it also
- * answers the weather service's city search and current conditions, from conditions it holds.
+ * server at ServerApiConstans.BaseLink can't be had here, so this small HTTPS server, on
+ * 127.0.0.1 port 443 with the certificate in stubs/server.p12, answers in its place; stubs/hosts
+ * points the code's host names at it. It keeps users and bikes in memory and answers from what it
+ * was sent: requests carry their JSON as the form field "payload" and HTTP Basic credentials. For the dashboard's weather it also
+ * answers the weather service's city search and current conditions, from conditions it holds,
+ * over plain HTTP on port 80 as that service is called.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,6 +39,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Server {
 
     private static final Pattern BIKES = Pattern.compile("/user/([^/]+)/bikes");
@@ -40,6 +49,7 @@ public class Server {
     private static final Pattern CONDITIONS = Pattern.compile("/currentconditions/v1/([^/]+)\\.json");
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final SecureRandom random = new SecureRandom();
     /** Users by id: id, email, name and password. */
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -51,20 +61,41 @@ public class Server {
     /** Each request as "METHOD path caller-email payload". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-    private Server(HttpServer http) {
+    private Server(HttpServer http, HttpsServer https) {
         this.http = http;
+        this.https = https;
     }
 
     public static Server start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        final Server server = new Server(http);
-        http.createContext("/", exchange -> server.handle(exchange));
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        try {
+            // stubs/server.p12 holds this server's key and certificate for api-dev.example; surefire
+            // hands the same file to the JVM as its trust store
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        final Server server = new Server(http, https);
+        http.createContext("/locations/", exchange -> server.handle(exchange));        // the weather service
+        http.createContext("/currentconditions/", exchange -> server.handle(exchange));
+        https.createContext("/", exchange -> server.handle(exchange));
         http.start();
+        https.start();
         return server;
     }
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
     }
 
     /** The current conditions the weather service reports for a city. */
