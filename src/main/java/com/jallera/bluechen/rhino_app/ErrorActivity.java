@@ -171,7 +171,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
 
     /**
      * This runs on every onStart. It rebinds the adapter to the same errorList, restarts the query
-     * schedule at step 1, and shows a dialog that only the end of the schedule dismisses.
+     * schedule at step 1, and shows a dialog that the end of the schedule, or onStop, dismisses.
      */
     private void initView(){
         alarmIb = (ImageButton) findViewById(R.id.e_alarm_ib);

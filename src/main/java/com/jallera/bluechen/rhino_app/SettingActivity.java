@@ -236,6 +236,9 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		
 		MLog.i(TAG, "onStop");
 		unregisterReceiver(mReceiver);
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		// Finishing on stop means leaving this screen always destroys it, so a later visit starts
 		// fresh through onCreate.
 		finish();
@@ -354,8 +357,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 			settingCnt = 0;
 			setDrvHandler.postDelayed(setClimbingRunnable, 100);
 			
-			// A new dialog is created on each click. Outside touches cannot cancel it; only the
-			// receiver dismisses it.
+			// A new dialog is created on each click. Outside touches cannot cancel it; the receiver,
+			// or leaving the screen, dismisses it.
 			progressDialog = new ProgressDialog(SettingActivity.this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(this.getResources().getString(R.string.pre_setting_hint));
