@@ -3,9 +3,9 @@
  * server at ServerApiConstans.BaseLink can't be had here, so this small HTTPS server, on
  * 127.0.0.1 port 443 with the certificate in stubs/server.p12, answers in its place; stubs/hosts
  * points the code's host names at it. It keeps users and bikes in memory and answers from what it
- * was sent: requests carry their JSON as the form field "payload" and HTTP Basic credentials. For the dashboard's weather it also
- * answers the weather service's city search and current conditions, from conditions it holds,
- * over plain HTTP on port 80 as that service is called.
+ * was sent: requests carry their JSON as the form field "payload" and HTTP Basic credentials. For
+ * the dashboard's weather it also answers the weather service's city search and current
+ * conditions, from conditions it holds, over plain HTTP on port 80 as that service is called.
  */
 package stubs;
 
@@ -72,12 +72,13 @@ public class Server {
         try {
             // stubs/server.p12 holds this server's key and certificate for api-dev.example; surefire
             // hands the same file to the JVM as its trust store
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-                keys.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+                keys.load(in, password);
             }
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            keyManagers.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));

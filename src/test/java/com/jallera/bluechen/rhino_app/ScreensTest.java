@@ -50,7 +50,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void phone() {
@@ -128,16 +128,16 @@ public class ScreensTest {
             controller.pause().stop().destroy();
             assertEquals(screen.getSimpleName(), 0, registered(receiver));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            shadowOf((Application) app).clearStartedServices();
+            shadowOf(app).clearStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals(screen.getSimpleName(), null, shadowOf((Application) app).getNextStartedService());
+            assertEquals(screen.getSimpleName(), null, shadowOf(app).getNextStartedService());
         }
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private int registered(Object receiver) {
         int count = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) app).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             count += wrapper.getBroadcastReceiver() == receiver ? 1 : 0;
         }
         return count;
