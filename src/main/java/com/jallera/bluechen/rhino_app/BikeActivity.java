@@ -691,7 +691,7 @@ public class BikeActivity extends FragmentActivity {
 						result = ServerApiBikeManagement.putUpdateBikeInfoData(mUserInfo.userEmail, mUserInfo.userPassword,mUserInfo.userId, mUserInfo.userBikeId, mBikeInfoData);
 						break;
 					} catch (Exception e) {
-						result.Code = 666;
+						result.Code = ServerApiResult.Exception;
 						e.printStackTrace();
 					}
 				} catch (Exception e) {
@@ -703,8 +703,8 @@ public class BikeActivity extends FragmentActivity {
 		}
 		protected void onPostExecute(ServerApiResult result) {
 			switch (result.Code) {
-				case 200:
-				case 201:
+				case ServerApiResult.OK:
+				case ServerApiResult.CREATED:
 					break;
 				default:
 					Toast.makeText(BikeActivity.this, "UpdateBikeInfoAsync" + "\nresult.Code = " + result.Code, Toast.LENGTH_SHORT).show();

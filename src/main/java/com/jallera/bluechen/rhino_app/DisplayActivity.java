@@ -1115,7 +1115,7 @@ public class DisplayActivity extends Activity {
     				break;
     			} catch (Exception e) {
     				try {
-    					result.Code = 666;
+    					result.Code = ServerApiResult.Exception;
         				e.printStackTrace();
     				} catch (Exception e1) {
     					e1.printStackTrace();
@@ -1130,11 +1130,11 @@ public class DisplayActivity extends Activity {
         protected void onPostExecute(ServerApiResult result) {
         	switch(result.Code)
 			{		        
-				case 200://OK
+				case ServerApiResult.OK:
 				{					 
 					break;
 				}
-				case 201://Created
+				case ServerApiResult.CREATED:
 				{
 					break;
 				}
@@ -1167,7 +1167,7 @@ public class DisplayActivity extends Activity {
     				break;
     			} catch (Exception e) {
     				try {
-    					result.Code = 666;
+    					result.Code = ServerApiResult.Exception;
         				e.printStackTrace();
     				} catch (Exception e1) {
     					e1.printStackTrace();
@@ -1182,32 +1182,32 @@ public class DisplayActivity extends Activity {
         @Override
         protected void onPostExecute(ServerApiResult result) {
 			switch(result.Code) {		        
-				case 200://OK
+				case ServerApiResult.OK:
 				{
 					break;
 				}
-				case 400://Bad Request
-				{
-					Toast.makeText(DisplayActivity.this, "CreateBikeInfoAsync\n" +
-							"result.Code = " + result.Code , 
-							Toast.LENGTH_SHORT).show();
-					break;
-				}
-				case 401://Unauthorized
+				case ServerApiResult.BAD_REQUEST:
 				{
 					Toast.makeText(DisplayActivity.this, "CreateBikeInfoAsync\n" +
 							"result.Code = " + result.Code , 
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 403://Forbidden
+				case ServerApiResult.NOT_AUTHORIZED:
 				{
 					Toast.makeText(DisplayActivity.this, "CreateBikeInfoAsync\n" +
 							"result.Code = " + result.Code , 
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 500://Internal Server Error
+				case ServerApiResult.FORBIDDEN:
+				{
+					Toast.makeText(DisplayActivity.this, "CreateBikeInfoAsync\n" +
+							"result.Code = " + result.Code , 
+							Toast.LENGTH_SHORT).show();
+					break;
+				}
+				case ServerApiResult.INTERNAL_SERVER_ERROR:
 				{
 					Toast.makeText(DisplayActivity.this, "CreateBikeInfoAsync\n" +
 							"result.Code = " + result.Code , 
@@ -1238,7 +1238,7 @@ public class DisplayActivity extends Activity {
 					mUserInfo.userPassword);
 		} catch (Exception e) {
 			try {
-				result.Code = 666;
+				result.Code = ServerApiResult.Exception;
 				e.printStackTrace();
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1253,7 +1253,7 @@ public class DisplayActivity extends Activity {
         	if(progressDialog!=null&&progressDialog.isShowing()) 
         	progressDialog.dismiss();
 			switch(result.Code) {		        
-				case 200://OK
+				case ServerApiResult.OK:
 				{
 					UpdateLocalUserID(result);
 					mUserInfo.saveServerUserInfo(spUserInfo);//寫入 SP
@@ -1287,7 +1287,7 @@ public class DisplayActivity extends Activity {
     				break;
     			} catch (Exception e) {
     				try {
-    					result.Code = 666;
+    					result.Code = ServerApiResult.Exception;
         				e.printStackTrace();
     				} catch (Exception e1) {
     					e1.printStackTrace();
@@ -1303,7 +1303,7 @@ public class DisplayActivity extends Activity {
         	if(progressDialog!=null&&progressDialog.isShowing()) 
         		progressDialog.dismiss();
 			switch(result.Code) {		        
-				case 201://Created
+				case ServerApiResult.CREATED:
 				{
 					UpdateLocalUserID(result);
 					mUserInfo.saveServerUserInfo(spUserInfo);//寫入 SP

@@ -612,7 +612,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
                         break;
                     }
                     catch (Exception e){
-                        result.Code = 666;
+                        result.Code = ServerApiResult.Exception;
                         e.printStackTrace();
                         syncTryCount ++;
                     }
@@ -631,8 +631,8 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
             // Codes 200 and 201 count as success and show nothing. Every other code, including 666
             // from failed attempts, is shown in a short toast.
             switch (result.Code){
-                case 200:
-                case 201:
+                case ServerApiResult.OK:
+                case ServerApiResult.CREATED:
                     break;
                 default:
                     Toast.makeText(ErrorActivity.this, "UpdateBikeLogAsync\nresult.Code = " + result.Code, Toast.LENGTH_SHORT).show();

@@ -464,7 +464,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 result = ServerApiAccountManagement.getQueryUserProfile(mUserInfo.userEmail, mUserInfo.userPassword);
             } catch (Exception e) {
                 try {
-                    result.Code = 666;
+                    result.Code = ServerApiResult.Exception;
                     e.printStackTrace();
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -481,7 +481,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 progressDialog.dismiss();
             }
             switch(result.Code) {
-                case 200:
+                case ServerApiResult.OK:
                     UpdateLocalUserID(result);
                     mUserInfo.saveServerUserInfo(spUserInfo);
                     if (newBikeFlag == 1) {
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                     break;
                 } catch (Exception e) {
                     try {
-                        result.Code = 666;
+                        result.Code = ServerApiResult.Exception;
                         e.printStackTrace();
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 progressDialog.dismiss();
             }
             switch(result.Code) {
-                case 201:
+                case ServerApiResult.CREATED:
                     UpdateLocalUserID(result);
                     mUserInfo.saveServerUserInfo(spUserInfo);
                     if (newBikeFlag == 1) {
@@ -556,7 +556,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                             mUserInfo.userPassword, mUserInfo.userId, mUserInfo.userBikeId);
                     break;
                 } catch (Exception e) {
-                    result.Code = 666;
+                    result.Code = ServerApiResult.Exception;
                     e.printStackTrace();
                 }
                 i++;
@@ -569,22 +569,22 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         @Override
         protected void onPostExecute(ServerApiResult result) {
             switch (result.Code) {
-                case 200:
+                case ServerApiResult.OK:
 
                     break;
-                case 400:
+                case ServerApiResult.BAD_REQUEST:
                     Toast.makeText(MainActivity.this, "CreateBikeInfoAsync\n" +
                             "result.Code = " + result.Code, Toast.LENGTH_SHORT).show();
                     break;
-                case 401:
+                case ServerApiResult.NOT_AUTHORIZED:
                     Toast.makeText(MainActivity.this, "CreateBikeInfoAsync\n" +
                             "result.Code = " + result.Code, Toast.LENGTH_SHORT).show();
                     break;
-                case 403:
+                case ServerApiResult.FORBIDDEN:
                     Toast.makeText(MainActivity.this, "CreateBikeInfoAsync\n" +
                             "result.Code = " + result.Code, Toast.LENGTH_SHORT).show();
                     break;
-                case 500:
+                case ServerApiResult.INTERNAL_SERVER_ERROR:
                     Toast.makeText(MainActivity.this, "CreateBikeInfoAsync\n" +
                             "result.Code = " + result.Code, Toast.LENGTH_SHORT).show();
                     break;

@@ -306,7 +306,7 @@ public class ServerApiActivity extends Activity
 					// 666 marks a call that threw instead of returning; it sits outside the HTTP
 					// status range, so no switch case in onPostExecute takes it and it falls to
 					// default.
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -325,7 +325,7 @@ public class ServerApiActivity extends Activity
 			// in the MLog line in doInBackground.
 			switch (result.Code)
 			{
-				case 201:
+				case ServerApiResult.CREATED:
 				{
 					break;
 				}
@@ -357,7 +357,7 @@ public class ServerApiActivity extends Activity
 					}
 					catch (Exception e)
 					{
-						result.Code = 666;
+						result.Code = ServerApiResult.Exception;
 						e.printStackTrace();
 					}
 					retryNum++;
@@ -407,7 +407,7 @@ public class ServerApiActivity extends Activity
 					}
 					catch (Exception e)
 					{
-						result.Code = 666;
+						result.Code = ServerApiResult.Exception;
 						e.printStackTrace();
 					}
 					retryNum++;
@@ -453,7 +453,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -480,7 +480,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -497,7 +497,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 200:
+				case ServerApiResult.OK:
 				{
 					break;
 				}
@@ -528,7 +528,7 @@ public class ServerApiActivity extends Activity
 					}
 					catch (Exception e)
 					{
-						result.Code = 666;
+						result.Code = ServerApiResult.Exception;
 						e.printStackTrace();
 					}
 					retryNum++;
@@ -546,7 +546,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 200:
+				case ServerApiResult.OK:
 				{
 					break;
 				}
@@ -571,7 +571,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -588,7 +588,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 201:
+				case ServerApiResult.CREATED:
 				{
 					break;
 				}
@@ -626,7 +626,7 @@ public class ServerApiActivity extends Activity
 					}
 					catch (Exception e)
 					{
-						result.Code = 666;
+						result.Code = ServerApiResult.Exception;
 						e.printStackTrace();
 					}
 					retryNum++;
@@ -648,7 +648,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 201:
+				case ServerApiResult.CREATED:
 				{
 					// On code 201 the same parsing runs again on the UI thread, so _userId is
 					// assigned from the same Data a second time; the other buttons then act for
@@ -681,7 +681,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -698,7 +698,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 201:
+				case ServerApiResult.CREATED:
 				{
 					break;
 				}
@@ -723,7 +723,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -740,7 +740,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 201:
+				case ServerApiResult.CREATED:
 				{
 					break;
 				}
@@ -765,7 +765,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -782,7 +782,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 200:
+				case ServerApiResult.OK:
 				{
 					break;
 				}
@@ -807,7 +807,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -824,7 +824,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 200:
+				case ServerApiResult.OK:
 				{
 					break;
 				}
@@ -849,7 +849,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -866,7 +866,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 201:
+				case ServerApiResult.CREATED:
 				{
 					break;
 				}
@@ -891,7 +891,7 @@ public class ServerApiActivity extends Activity
 			{
 				try
 				{
-					result.Code = 666;
+					result.Code = ServerApiResult.Exception;
 					e.printStackTrace();
 				}
 				catch (Exception e1)
@@ -908,7 +908,7 @@ public class ServerApiActivity extends Activity
 		{
 			switch (result.Code)
 			{
-				case 200:
+				case ServerApiResult.OK:
 				{
 					break;
 				}
