@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.jallera.bluechen.rhino_app.database.DataAccess;
 import com.jallera.bluechen.rhino_app.logic.BleService;
 import com.jallera.bluechen.rhino_app.object.Device;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 import com.jallera.bluechen.rhino_app.view.DeviceAdapter;
 
@@ -239,9 +240,9 @@ public class   PairingActivity extends Activity implements AdapterView.OnItemCli
             }else if(action.equals("action.bt.connect.state.change")){
                 int btState=intent.getIntExtra("bt_connect_state",0);
                 MLog.i(TAG,"BT_CONNECT_STATE => STATE_DISCONNECTED"+" , btState = "+btState);
-                // Only result code 400, which is also the default when the extra is missing,
+                // Only result code FAIL, which is also the default when the extra is missing,
                 // closes the connecting dialog. Other codes leave it showing.
-                if(intent.getIntExtra("result_code",400)==400){
+                if(intent.getIntExtra("result_code",Constants.FAIL)==Constants.FAIL){
                     if(progressDialog !=null){
                         if(progressDialog.isShowing()){
                             progressDialog.dismiss();

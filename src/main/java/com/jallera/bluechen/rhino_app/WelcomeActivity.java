@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.jallera.bluechen.rhino_app.database.DataAccess;
 import com.jallera.bluechen.rhino_app.logic.BleService;
 import com.jallera.bluechen.rhino_app.object.Device;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 import com.jallera.bluechen.rhino_app.view.DeviceAdapter;
 
@@ -264,10 +265,10 @@ public class WelcomeActivity extends Activity {
     	        finish();
     			overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
     		}else if(action.equals("action.bt.connect.state.change")){
-    			// 400 is the default when the extra is absent, so a missing code reads the same as
-    			// a 400 result.
-    			int resultCode = intent.getIntExtra("result_code", 400);
-    			if(resultCode==400) {
+    			// FAIL is the default when the extra is absent, so a missing code reads the same as
+    			// a FAIL result.
+    			int resultCode = intent.getIntExtra("result_code", Constants.FAIL);
+    			if(resultCode==Constants.FAIL) {
     			
     			}
     		}

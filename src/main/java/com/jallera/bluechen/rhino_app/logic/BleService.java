@@ -318,7 +318,7 @@ public class BleService extends Service {
 		Intent intent = null;
 		if (mBluetoothAdapter == null || address == null) {
 			MLog.i("_BleService_bluelog", "connectBt_1 => BluetoothAdapter not initialized or unspecified address.");
-			intent = obtainIntent("action.response.connect.bt", 400);
+			intent = obtainIntent("action.response.connect.bt", Constants.FAIL);
 			return intent;
 		}
 
@@ -327,11 +327,11 @@ public class BleService extends Service {
 				&& mBluetoothGatt != null) {
 			MLog.i("_BleService_bluelog", "connectBt_2 => Trying to use an existing mBluetoothGatt for connection.");
 			if (mBluetoothGatt.connect()) {
-				intent = obtainIntent("action.bt.connect.state.change", 200);
+				intent = obtainIntent("action.bt.connect.state.change", Constants.PASS);
 				intent.putExtra("bt_connect_state", STATE_CONNECTING);
 				return intent;
 			} else {
-				intent = obtainIntent("action.response.connect.bt", 400);
+				intent = obtainIntent("action.response.connect.bt", Constants.FAIL);
 				return intent;
 			}
 		}
@@ -339,7 +339,7 @@ public class BleService extends Service {
 		final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 		if (device == null) {
 			MLog.i("_BleService_bluelog", "connectBt_3 => Device not found.  Unable to connect.");
-			intent = obtainIntent("action.response.connect.bt", 400);
+			intent = obtainIntent("action.response.connect.bt", Constants.FAIL);
 			return intent;
 		}
 		// We want to directly connect to the device, so we are setting the autoConnect
@@ -347,7 +347,7 @@ public class BleService extends Service {
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		MLog.i("_BleService_bluelog", "connectBt_4 => Trying to create a new connection.");
 		mBluetoothDeviceAddress = address;
-		intent = obtainIntent("action.bt.connect.state.change", 200);
+		intent = obtainIntent("action.bt.connect.state.change", Constants.PASS);
 		intent.putExtra("bt_connect_state", STATE_CONNECTING);
 		return intent;
 	}
@@ -461,11 +461,11 @@ public class BleService extends Service {
 				case BT_CONNECT_STATE_CHANGE:
 					MLog.i(TAG, "ServiceHandler.handleMessage => (msg.arg1):" + msg.arg1);
 					if (msg.arg1 == STATE_DISCONNECTED) {
-						intent = obtainIntent("action.bt.connect.state.change", 400);
+						intent = obtainIntent("action.bt.connect.state.change", Constants.FAIL);
 						intent.putExtra("bt_connect_state", STATE_DISCONNECTED);
 						MLog.i(TAG, "BT_CONNECT_STATE => STATE_DISCONNECTED");
 					} else if (msg.arg1 == STATE_CONNECTED) {
-						intent = obtainIntent("action.bt.connect.state.change", 200);
+						intent = obtainIntent("action.bt.connect.state.change", Constants.PASS);
 						intent.putExtra("bt_connect_state", STATE_CONNECTED);
 						MLog.i(TAG, "BT_CONNECT_STATE => STATE_CONNECTED");
 					} else if (msg.arg1 == STATE_SERVICES_DISCOVERED) {
@@ -478,7 +478,7 @@ public class BleService extends Service {
 					} catch (InterruptedException e) {
 					}
 					MLog.i(TAG, "ServiceHandler.handleMessage => ACTION_BT_STATE_CHANGE_SLAVE");
-					intent = obtainIntent("action.bt.state.change.slave", 200);
+					intent = obtainIntent("action.bt.state.change.slave", Constants.PASS);
 					break;
 				case REQUEST_RECONNECT_BT:
 					intent = connectBt(mBluetoothDeviceAddress);
@@ -486,17 +486,17 @@ public class BleService extends Service {
 				case BT_CONNECT_CHECK:
 					if (mBluetoothAdapter == null || mBluetoothDeviceAddress == null || mBluetoothGatt == null) {
 						MLog.d(TAG, "BT_CONNECT_CHECK null");
-						intent = obtainIntent("action.response.check.bt", 400);
+						intent = obtainIntent("action.response.check.bt", Constants.FAIL);
 					} else {
 						MLog.d(TAG, "BT_CONNECT_CHECK no null");
-						intent = obtainIntent("action.response.check.bt", 200);
+						intent = obtainIntent("action.response.check.bt", Constants.PASS);
 					}
 					break;
 				case REQUEST_GET_USERNAME:
 					writeCharacteristic(mGattCharacteristic, Constants.B_GET_USERNAME);
 					break;
 				case RESPONSE_GET_USERNAME:
-					intent = obtainIntent("action.response.get.username", 200);
+					intent = obtainIntent("action.response.get.username", Constants.PASS);
 					intent.putExtra("user_name", (String) msg.obj);
 					break;
 				case REQUEST_GET_FRAMENUMBER:
@@ -569,29 +569,29 @@ public class BleService extends Service {
 					writeCharacteristic(mGattCharacteristic, Constants.B_GET_FW_BATTERY);
 					break;
 				case RESPONSE_GET_FW_DISPLAY:
-					intent = obtainIntent("action.response.get.fw.display", 200);
+					intent = obtainIntent("action.response.get.fw.display", Constants.PASS);
 					intent.putExtra("FW_Display_Version", (String) msg.obj);
 					break;
 				case RESPONSE_GET_FW_DRIVER:
-					intent = obtainIntent("action.response.get.fw.drive", 200);
+					intent = obtainIntent("action.response.get.fw.drive", Constants.PASS);
 					intent.putExtra("FW_Drive_Version", (String) msg.obj);
 					break;
 				case RESPONSE_GET_FW_BATTERY:
-					intent = obtainIntent("action.response.get.fw.battery", 200);
+					intent = obtainIntent("action.response.get.fw.battery", Constants.PASS);
 					intent.putExtra("FW_Battery_Version", (String) msg.obj);
 					break;
 				case REQUEST_GET_ERROR_CODE:
 					writeCharacteristic(mGattCharacteristic, Constants.B_GET_ERROR_CODE);
 					break;
 				case RESPONSE_GET_ERROR_CODE:
-					intent = obtainIntent("action.response.get.error.code", 200);
+					intent = obtainIntent("action.response.get.error.code", Constants.PASS);
 					intent.putExtra("ERROR_CODE", (String) msg.obj);
 					break;
 				case REQUEST_GET_RETAILER_PHONE:
 					writeCharacteristic(mGattCharacteristic, Constants.B_GET_RETAILER_PHONE);
 					break;
 				case RESPONSE_GET_RETAILER_PHONE:
-					intent = obtainIntent("action.response.get.retailer.phone", 200);
+					intent = obtainIntent("action.response.get.retailer.phone", Constants.PASS);
 					intent.putExtra("retailer_phone", (String) msg.obj);
 					break;
 				case UPDATE_START1:
@@ -730,26 +730,26 @@ public class BleService extends Service {
 					}
 					break;
 				case RESPONSE_SET_INFO:
-					intent = obtainIntent("action.response.set.info", 200);
+					intent = obtainIntent("action.response.set.info", Constants.PASS);
 					break;
 				case RESPONSE_GET_INFO:
-					intent = obtainIntent("action.response.get.info", 200);
+					intent = obtainIntent("action.response.get.info", Constants.PASS);
 					break;
 				case RESPONSE_SET_DISPLAY_SLAVE:
-					intent = obtainIntent("action.request.sw.display.slave", 200);
+					intent = obtainIntent("action.request.sw.display.slave", Constants.PASS);
 					break;
 				case RESPONSE_SET_DISPLAY_MASTER:
 					writeCharacteristic(mGattCharacteristic, Constants.B_SET_DEVICE_MASTER_REQUEST);
-					intent = obtainIntent("action.request.sw.display.matser", 200);
+					intent = obtainIntent("action.request.sw.display.matser", Constants.PASS);
 					break;
 				case RESPONSE_UPDATE_STATUS_START:
 					fileName = (String) msg.obj;
-					intent = obtainIntent("action.reponse.update_display_1", 200);
+					intent = obtainIntent("action.reponse.update_display_1", Constants.PASS);
 					intent.putExtra("update.txt.size", file_text_byte_line_list.size());
 					MLog.i("_BleServicemy list size: ", file_text_byte_line_list.size() + "");
 					break;
 				case RESPONSE_UPDATE_STATUS_TEXT:
-					intent = obtainIntent("action.reponse.update_display_2", 200);
+					intent = obtainIntent("action.reponse.update_display_2", Constants.PASS);
 					break;
 				case UPDATE_TEXT:
 					if (send_count < file_text_byte_line_list.size()) {
@@ -782,7 +782,7 @@ public class BleService extends Service {
 					}
 					break;
 				case RESPONSE_UPDATE_STATUS_END:
-					intent = obtainIntent("action.reponse.update_display_3", 200);
+					intent = obtainIntent("action.reponse.update_display_3", Constants.PASS);
 					break;
 				case GET_FILE_PATH:
 					file_text_byte_line_list.clear();
@@ -841,7 +841,7 @@ public class BleService extends Service {
 					}
 					break;
 				case REQUEST_WRITE_MODE:
-					intent = obtainIntent("action.response.write.mode", 200);
+					intent = obtainIntent("action.response.write.mode", Constants.PASS);
 					break;
 				case RESPONSE_WRITE_MODE:
 					writeCharacteristic(mGattCharacteristic, Constants.B_GET_PREF_STATE);
@@ -877,7 +877,7 @@ public class BleService extends Service {
 					}
 					break;
 				case RESPONSE_WRITE_MODE_SUCCESS:
-					intent = obtainIntent("action.response.write.mode", 200);
+					intent = obtainIntent("action.response.write.mode", Constants.PASS);
 					break;
 			}
 			if (intent != null) {
@@ -1134,7 +1134,7 @@ public class BleService extends Service {
 		MLog.i(TAG, "paraData, FrameNumber:" + frame_number +
 				", cntASCII = " + cntASCII);
 
-		Intent intent = obtainIntent("action.response.get.framenumber", 200);
+		Intent intent = obtainIntent("action.response.get.framenumber", Constants.PASS);
 		intent.putExtra("frame_number", frame_number);
 		sendBroadcast(intent);
 	}
@@ -1152,7 +1152,7 @@ public class BleService extends Service {
 		String hwVer = String.format("%02d", hwVer_D) + "." + String.format("%02x", hwVer_H);
 		MLog.i(TAG, "paraData, swVer:" + swVer + " ,hwVer:" + hwVer);
 
-		Intent intent = obtainIntent("action.response.get.display.version", 200);
+		Intent intent = obtainIntent("action.response.get.display.version", Constants.PASS);
 		intent.putExtra("disp_sw_ver", swVer);
 		intent.putExtra("disp_hw_ver", hwVer);
 		sendBroadcast(intent);
@@ -1171,7 +1171,7 @@ public class BleService extends Service {
 		String hwVer = String.format("%02d", hwVer_D) + "." + String.format("%02x", hwVer_H);
 		MLog.i(TAG, "paraData, swVer:" + swVer + " ,hwVer:" + hwVer);
 
-		Intent intent = obtainIntent("action.response.get.driver.version", 200);
+		Intent intent = obtainIntent("action.response.get.driver.version", Constants.PASS);
 		intent.putExtra("drv_sw_ver", swVer);
 		intent.putExtra("drv_hw_ver", hwVer);
 		sendBroadcast(intent);
@@ -1191,7 +1191,7 @@ public class BleService extends Service {
 		String hwVer = String.format("%02d", hwVer_D) + "." + String.format("%02x", hwVer_H);
 		MLog.i(TAG, "paraData, swVer:" + swVer + " ,hwVer:" + hwVer);
 
-		Intent intent = obtainIntent("action.response.get.battery.version", 200);
+		Intent intent = obtainIntent("action.response.get.battery.version", Constants.PASS);
 		intent.putExtra("bat_sw_ver", swVer);
 		intent.putExtra("bat_hw_ver", hwVer);
 		sendBroadcast(intent);
@@ -1251,7 +1251,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Trip Sport, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.display.sport", 200);
+				intent = obtainIntent("action.response.get.display.sport", Constants.PASS);
 				intent.putExtra("disp_sport_dist_str", dist_str);
 				intent.putExtra("disp_sport_time_str", time_str);
 				intent.putExtra("disp_sport_avg_spd_str", avgspd_str);
@@ -1259,7 +1259,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Total Sport, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.fac.display.sport", 200);
+				intent = obtainIntent("action.response.get.fac.display.sport", Constants.PASS);
 			}
 			intent.putExtra("disp_sport_dist", dist);
 			intent.putExtra("disp_sport_time", time);
@@ -1275,7 +1275,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Trip Tour, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.display.tour", 200);
+				intent = obtainIntent("action.response.get.display.tour", Constants.PASS);
 				intent.putExtra("disp_tour_dist_str", dist_str);
 				intent.putExtra("disp_tour_time_str", time_str);
 				intent.putExtra("disp_tour_avg_spd_str", avgspd_str);
@@ -1283,7 +1283,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Total Tour, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.fac.display.tour", 200);
+				intent = obtainIntent("action.response.get.fac.display.tour", Constants.PASS);
 			}
 			intent.putExtra("disp_tour_dist", dist);
 			intent.putExtra("disp_tour_time", time);
@@ -1299,7 +1299,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Trip ECO, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.display.eco", 200);
+				intent = obtainIntent("action.response.get.display.eco", Constants.PASS);
 				intent.putExtra("disp_eco_dist_str", dist_str);
 				intent.putExtra("disp_eco_time_str", time_str);
 				intent.putExtra("disp_eco_avg_spd_str", avgspd_str);
@@ -1307,7 +1307,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Total ECO, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.fac.display.eco", 200);
+				intent = obtainIntent("action.response.get.fac.display.eco", Constants.PASS);
 			}
 			intent.putExtra("disp_eco_dist", dist);
 			intent.putExtra("disp_eco_time", time);
@@ -1323,7 +1323,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Trip Auto, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.display.auto", 200);
+				intent = obtainIntent("action.response.get.display.auto", Constants.PASS);
 				intent.putExtra("disp_auto_dist_str", dist_str);
 				intent.putExtra("disp_auto_time_str", time_str);
 				intent.putExtra("disp_auto_avg_spd_str", avgspd_str);
@@ -1331,7 +1331,7 @@ public class BleService extends Service {
 				MLog.i(TAG, "Display Total Auto, distance:" + dist_str +
 						" ,time:" + time_str +
 						" ,avgspd:" + avgspd_str);
-				intent = obtainIntent("action.response.get.fac.display.auto", 200);
+				intent = obtainIntent("action.response.get.fac.display.auto", Constants.PASS);
 			}
 			intent.putExtra("disp_auto_dist", dist);
 			intent.putExtra("disp_auto_time", time);
@@ -1354,7 +1354,7 @@ public class BleService extends Service {
 
 		String error_code = Tools.bytesToHex(Arrays.copyOfRange(data, 48, data.length - 1));
 
-		Intent intent = obtainIntent("action.response.get.error.code", 200);
+		Intent intent = obtainIntent("action.response.get.error.code", Constants.PASS);
 		intent.putExtra("ERROR_CODE", error_code);
 
 		BikeErrorData mBikeErrorData = new BikeErrorData();
@@ -1389,7 +1389,7 @@ public class BleService extends Service {
 		String p = new String(phone, 0, phone.length);
 		MLog.i(TAG, "name = " + n + ", phone = " + p);
 		String retailer_phone = n + "," + p;
-		Intent intent = obtainIntent("action.response.get.retailer.phone", 200);
+		Intent intent = obtainIntent("action.response.get.retailer.phone", Constants.PASS);
 		intent.putExtra("retailer_phone", retailer_phone);
 		sendBroadcast(intent);
 	}
@@ -1609,51 +1609,51 @@ public class BleService extends Service {
 					if ("Para_Drv_Set1.txt".equals(fileName)) {
 						if ("2E0ADF084C3AB8507D606E05".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					} else if ("Para_Drv_Set2.txt".equals(fileName)) {
 						if ("20A0D191C90905B6E2E3DD38".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					} else if ("Para_Drv_Set3.txt".equals(fileName)) {
 						if ("B817CDBA63573C18A988E3A0".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					} else if ("Para_Drv_Set4.txt".equals(fileName)) {
 						if ("588F9C0B0F567111C2AC2C9E".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					} else if ("Para_Drv_Set5.txt".equals(fileName)) {
 						if ("364415C4BA9781B64BDD067E".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					} else if ("Para_Drv_Set6.txt".equals(fileName)) {
 						if ("1CB6D37B2A6F21532665E285".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					} else if ("Para_Drv_Set7.txt".equals(fileName)) {
 						if ("14C9E2F738AE3B8CBDCFC00F".equals(source_hex_string)) {
 							// 寫入成功
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 200).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.PASS).sendToTarget();
 						} else { // 寫入失敗
-							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, 400).sendToTarget();
+							mServiceHandler.obtainMessage(RESPONSE_WRITE_MODE_SUCCESS, Constants.FAIL).sendToTarget();
 						}
 					}
 				}
@@ -1759,7 +1759,7 @@ public class BleService extends Service {
 			} else if (0x08 == cmd_ctl && 0x60 == cmd_opc) {
 				commandTstcfgWrite(data);
 			} else if (0xA2 == cmd_ctl && 0x40 == cmd_opc) {
-				Intent intent = obtainIntent("action.response.set.driver.setting.pass", 200);
+				Intent intent = obtainIntent("action.response.set.driver.setting.pass", Constants.PASS);
 				sendBroadcast(intent);
 			} else if (0x40 == cmd_opc) {
 				MLog.i("collectCommand", "B_WRITE");
