@@ -31,6 +31,7 @@ import com.jallera.bluechen.rhino_app.fragment.EnergyFragment;
 import com.jallera.bluechen.rhino_app.fragment.RidingFragment;
 import com.jallera.bluechen.rhino_app.fragment.SystemFragment;
 import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 
 import java.util.ArrayList;
@@ -633,7 +634,7 @@ public class BikeActivity extends FragmentActivity {
 	public void setDispToMaster () {
 		Intent intent = new Intent(BikeActivity.this, BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.matser");
-		intent.putExtra("display_mode", 2);
+		intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
 		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_MASTER");
 		startService(intent);
 	}
@@ -641,7 +642,7 @@ public class BikeActivity extends FragmentActivity {
 	public void setDispToSlave () {
 		Intent intent = new Intent(BikeActivity.this, BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.slave");
-		intent.putExtra("display_mode", 1);
+		intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
 		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_SLAVE");
 		startService(intent);
 	}

@@ -49,6 +49,7 @@ import com.jallera.bluechen.rhino_app.ServerComm.ServerApiBikeManagement;
 import com.jallera.bluechen.rhino_app.ServerComm.ServerApiResult;
 import com.jallera.bluechen.rhino_app.ServerComm.UserInfo;
 import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 
 import java.io.BufferedReader;
@@ -508,7 +509,7 @@ public class DisplayActivity extends Activity {
 	public void disconnectDispBt() {
 		Intent intent = new Intent(this, BleService.class);
         intent.putExtra("request_action", "action.request.disconnect.bt");
-        intent.putExtra("display_mode", 2);
+        intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
         MLog.i(TAG, "startService => ACTION_REQUEST_DISCONNECT_BT");
         startService(intent);
 	}
@@ -521,7 +522,7 @@ public class DisplayActivity extends Activity {
    			public void run() {	   				
 		   		Intent intent = new Intent(DisplayActivity.this, BleService.class);
 		   		intent.putExtra("request_action", "action.request.sw.display.matser");
-		   		intent.putExtra("display_mode", 2);
+		   		intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
 		   		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_MASTER");
 		   		startService(intent);             				
    			}
@@ -532,7 +533,7 @@ public class DisplayActivity extends Activity {
 	public void setDispToSlave() {
 		Intent intent = new Intent(this, BleService.class);
 	    intent.putExtra("request_action", "action.request.sw.display.slave");
-	    intent.putExtra("display_mode", 1);
+	    intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
 	    MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_SLAVE");
 	    startService(intent);
 	}

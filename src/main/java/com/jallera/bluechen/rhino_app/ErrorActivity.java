@@ -29,6 +29,7 @@ import com.jallera.bluechen.rhino_app.ServerComm.ServerApiBikeManagement;
 import com.jallera.bluechen.rhino_app.ServerComm.ServerApiResult;
 import com.jallera.bluechen.rhino_app.ServerComm.UserInfo;
 import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 import com.jallera.bluechen.rhino_app.util.Tools;
 
@@ -564,7 +565,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
         // send BLE command to set as MASTER
         Intent intent = new Intent(this, BleService.class);
         intent.putExtra("request_action", "action.request.sw.display.matser");
-        intent.putExtra("display_mode", 2);
+        intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
         MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_MASTER");
         startService(intent);
     }
@@ -573,7 +574,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
         // send BLE command to set as SLAVE
         Intent intent = new Intent(this, BleService.class);
         intent.putExtra("request_action", "action.request.sw.display.slave");
-        intent.putExtra("display_mode", 1);
+        intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
         MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_SLAVE");
         startService(intent);
     }

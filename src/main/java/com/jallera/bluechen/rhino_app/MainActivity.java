@@ -34,6 +34,7 @@ import com.jallera.bluechen.rhino_app.ServerComm.ServerApiBikeManagement;
 import com.jallera.bluechen.rhino_app.ServerComm.ServerApiResult;
 import com.jallera.bluechen.rhino_app.ServerComm.UserInfo;
 import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     public void disconnectDispBt() {
         Intent intent = new Intent(this, BleService.class);
         intent.putExtra("request_action", "action.request.disconnect.bt");
-        intent.putExtra("display_mode", 2);
+        intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
         MLog.i(TAG, "startService => ACTION_REQUEST_DISCONNECT_BT");
         startService(intent);
     }
@@ -202,7 +203,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 Intent intent = new Intent(MainActivity.this, BleService.class);
                 intent.putExtra("request_action",
                         "action.request.sw.display.matser");
-                intent.putExtra("display_mode", 2);
+                intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
                 MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_MASTER");
                 startService(intent);
             }
@@ -213,7 +214,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         Intent intent = new Intent(this, BleService.class);
         intent.putExtra("request_action",
                 "action.request.sw.display.slave");
-        intent.putExtra("display_mode", 1);
+        intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
         MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_SLAVE");
         startService(intent);
     }

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 
 import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.matser");
 		// display_mode 2 accompanies the master request; setDispToSlave sends 1.
-		intent.putExtra("display_mode", 2);
+		intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
 
 		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_MASTER");
 		startService(intent);
@@ -273,7 +274,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 	public void setDispToSlave() {
 		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.slave");
-		intent.putExtra("display_mode", 1);
+		intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
 
 		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_SLAVE");
 		startService(intent);

@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 import com.jallera.bluechen.rhino_app.logic.BleService;
+import com.jallera.bluechen.rhino_app.util.Constants;
 import com.jallera.bluechen.rhino_app.util.MLog;
 
 /**
@@ -94,7 +95,7 @@ public class UpdateActivity extends Activity {
 	public void setDispToMaster() {
 		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.matser");
-		intent.putExtra("display_mode", 2);
+		intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
 
 		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_MASTER");
 		startService(intent);
@@ -103,7 +104,7 @@ public class UpdateActivity extends Activity {
 	public void setDispToSlave() {
 		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.slave");
-		intent.putExtra("display_mode", 1);
+		intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
 
 		MLog.i(TAG, "startService => ACTION_REQUEST_SW_DISP_SLAVE");
 		startService(intent);

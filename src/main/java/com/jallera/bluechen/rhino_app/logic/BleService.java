@@ -207,7 +207,7 @@ public class BleService extends Service {
 		String action = "";
 		try {
 			action = intent.getStringExtra("request_action");
-			display_mode = intent.getIntExtra("display_mode", 0);
+			display_mode = intent.getIntExtra("display_mode", Constants.DISP_DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1738,7 +1738,7 @@ public class BleService extends Service {
 	}
 
 	public void commandDecode(byte[] data) {
-		if (display_mode == 2) {
+		if (display_mode == Constants.DISP_SET_TO_MASTER) {
 			if (0x02 == cmd_ctl && 0x82 == cmd_opc) {
 				commandDispInfoWrite(data); // display information write
 			} else if (0x82 == cmd_ctl && 0xA1 == cmd_opc && cmd_len >= 18) {
@@ -1911,7 +1911,7 @@ public class BleService extends Service {
 	}
 
 	public void commandTstcfgWrite(byte[] data) {
-		if (display_mode == 0) {
+		if (display_mode == Constants.DISP_DEFAULT) {
 			MLog.i(TAG, "collectCommand => mBluetoothGatt.disconnect");
 			mBluetoothGatt.disconnect();
 			stopSelf();
@@ -1919,7 +1919,7 @@ public class BleService extends Service {
 	}
 
 	public void commandTstcfgRead(byte[] data) {
-		if (display_mode != 2) {
+		if (display_mode != Constants.DISP_SET_TO_MASTER) {
 			writeCharacteristic(mGattCharacteristic, Constants.B_SET_DEVICE_SLAVE_REQUEST);
 			mServiceHandler.sendEmptyMessage(BT_STATE_CHANGE_SLAVE);
 			MLog.i("collectCommand", "BT_STATE_CHANGE_SLAVE");
