@@ -1020,26 +1020,26 @@ public class BleService extends Service {
 			checkCommand(params_data[i]);
 
 			if ((get_cmd == 1) &&
-					(0x02 == (rx_buf[2] & 0xff)) &&
-					(0x82 == (rx_buf[3] & 0xff))) {
+					(Constants.CTL_DSIP_TO_DRV == (rx_buf[Constants.COMMAND_CTL] & 0xff)) &&
+					(Constants.OPC_DISPINFO_W == (rx_buf[Constants.COMMAND_OPC] & 0xff))) {
 				break;
 			}
 			if ((get_cmd == 1) &&
-					(0x02 == (rx_buf[2] & 0xff)) &&
-					(0xA1 == (rx_buf[3] & 0xff))) {
+					(Constants.CTL_DSIP_TO_DRV == (rx_buf[Constants.COMMAND_CTL] & 0xff)) &&
+					(Constants.OPC_DRVINFO_R == (rx_buf[Constants.COMMAND_OPC] & 0xff))) {
 				get_cmd = 0;
 			} else if ((get_cmd == 1) &&
-					(0x04 == (rx_buf[2] & 0xff)) &&
-					(0xc1 == (rx_buf[3] & 0xff))) {
+					(Constants.CTL_DSIP_TO_BAT == (rx_buf[Constants.COMMAND_CTL] & 0xff)) &&
+					(Constants.OPC_BATCAP_R == (rx_buf[Constants.COMMAND_OPC] & 0xff))) {
 				get_cmd = 0;
 			}
 		}
 
 		MLog.i(TAG, "_________ get_cmd = " + get_cmd);
 		if (get_cmd != 0) {
-			cmd_ctl = (rx_buf[2] & 0xff);
-			cmd_opc = (rx_buf[3] & 0xff);
-			cmd_len = (rx_buf[4] & 0xff);
+			cmd_ctl = (rx_buf[Constants.COMMAND_CTL] & 0xff);
+			cmd_opc = (rx_buf[Constants.COMMAND_OPC] & 0xff);
+			cmd_len = (rx_buf[Constants.COMMAND_LEN] & 0xff);
 			get_cmd = 0;
 			MLog.i(TAG, "cmd_ctl = " + cmd_ctl + " ,cmd_opc = " + cmd_opc + " ,cmd_len = " + cmd_len);
 			int total_len = 6 + cmd_len;
@@ -1071,16 +1071,16 @@ public class BleService extends Service {
 			return;
 		}
 
-		int psadr8l = (data[5] & 0xff);
-		int psadr8h = (data[6] & 0xff);
-		int param_num = (data[7] & 0xff);
+		int psadr8l = (data[Constants.COMMAND_PSADRL] & 0xff);
+		int psadr8h = (data[Constants.COMMAND_PSADRH] & 0xff);
+		int param_num = (data[Constants.COMMAND_PNUM] & 0xff);
 		MLog.i(TAG, "paraData, psadr8l:" + psadr8l +
 				" ,psadr8h:" + psadr8h +
 				" ,paraNum:" + param_num);
-		String paraData = Tools.bytesToHex(Arrays.copyOfRange(data, 8, data.length - 1));
+		String paraData = Tools.bytesToHex(Arrays.copyOfRange(data, Constants.COMMAND_PDATA, data.length - 1));
 		MLog.i(TAG, "paraData:" + paraData);
 
-		if (0xA1 == cmd_ctl) {
+		if (Constants.CTL_BT_TO_DISP_ACK == cmd_ctl) {
 			if ((psadr8l == 0x27) && (psadr8h == 0x00) && (param_num == 0x10)) {
 				parameterGetFrameNum(data);
 			} else if ((psadr8l == 0x09) && (psadr8h == 0x00) && (param_num == 4)) {
@@ -1106,11 +1106,11 @@ public class BleService extends Service {
 			} else if ((psadr8l == 0x7E) && (psadr8h == 0x03) && (param_num == 84)) {
 				parameterGetRetailer(data);
 			}
-		} else if (0xA2 == cmd_ctl) {
+		} else if (Constants.CTL_BT_TO_DRV_ACK == cmd_ctl) {
 			if ((psadr8l == 0x09) && (psadr8h == 0x00) && (param_num == 4)) {
 				parameterGetDrvVer(data);
 			}
-		} else if (0xA4 == cmd_ctl) {
+		} else if (Constants.CTL_BT_TO_BAT_ACK == cmd_ctl) {
 			if ((psadr8l == 0x09) && (psadr8h == 0x00) && (param_num == 4)) {
 				parameterGetBatVer(data);
 			}
@@ -1739,39 +1739,39 @@ public class BleService extends Service {
 
 	public void commandDecode(byte[] data) {
 		if (display_mode == Constants.DISP_SET_TO_MASTER) {
-			if (0x02 == cmd_ctl && 0x82 == cmd_opc) {
+			if (Constants.CTL_DSIP_TO_DRV == cmd_ctl && Constants.OPC_DISPINFO_W == cmd_opc) {
 				commandDispInfoWrite(data); // display information write
-			} else if (0x82 == cmd_ctl && 0xA1 == cmd_opc && cmd_len >= 18) {
+			} else if (Constants.CTL_DSIP_TO_DRV_ACK == cmd_ctl && Constants.OPC_DRVINFO_R == cmd_opc && cmd_len >= 18) {
 				commandDrvInfoRead(data); // driver information read
-			} else if (0x82 == cmd_ctl && 0xA3 == cmd_opc) {
+			} else if (Constants.CTL_DSIP_TO_DRV_ACK == cmd_ctl && Constants.OPC_ERRMSG_R == cmd_opc) {
 				commandErrorMsgRead(data); // error message read
-			} else if (0x84 == cmd_ctl && 0xC1 == cmd_opc) {
+			} else if (Constants.CTL_DSIP_TO_BAT_ACK == cmd_ctl && Constants.OPC_BATCAP_R == cmd_opc) {
 				commandBatCapRead(data); // battery information read
-			} else if (0x84 == cmd_ctl && 0xCF == cmd_opc) {
+			} else if (Constants.CTL_DSIP_TO_BAT_ACK == cmd_ctl && Constants.OPC_BATINFO_R == cmd_opc) {
 				commandBatInfoRead(data); // battery charge information read
-			} else if (0x08 == cmd_ctl && 0x81 == cmd_opc) {
+			} else if (Constants.CTL_DSIP_TO_TST == cmd_ctl && Constants.OPC_KEYINFO_R == cmd_opc) {
 				commandKeyInfoRead(data); // key information read
 			}
 		} else {
 			MLog.i(TAG, "collectCommand");
-			if (0x08 == cmd_ctl && 0x61 == cmd_opc) {
+			if (Constants.CTL_DSIP_TO_TST == cmd_ctl && Constants.OPC_TSTCFG_R == cmd_opc) {
 				commandTstcfgRead(data);
-			} else if (0x08 == cmd_ctl && 0x60 == cmd_opc) {
+			} else if (Constants.CTL_DSIP_TO_TST == cmd_ctl && Constants.OPC_TSTCFG_W == cmd_opc) {
 				commandTstcfgWrite(data);
-			} else if (0xA2 == cmd_ctl && 0x40 == cmd_opc) {
+			} else if (Constants.CTL_BT_TO_DRV_ACK == cmd_ctl && Constants.OPC_PARARW_W == cmd_opc) {
 				Intent intent = obtainIntent("action.response.set.driver.setting.pass", Constants.PASS);
 				sendBroadcast(intent);
-			} else if (0x40 == cmd_opc) {
+			} else if (Constants.OPC_PARARW_W == cmd_opc) {
 				MLog.i("collectCommand", "B_WRITE");
 				handleSetCmd(data);
 			} else {
 				MLog.i(TAG, "parameterReadCommand");
-				if (0x41 == cmd_opc) {
+				if (Constants.OPC_PARARW_R == cmd_opc) {
 					parameterReadCommand(data);
 					handleCommand(data); // username, firmware and info answers
-				} else if (0xA4 == cmd_ctl && 0xC7 == cmd_opc) {
+				} else if (Constants.CTL_BT_TO_BAT_ACK == cmd_ctl && Constants.OPC_BATREC_R == cmd_opc) {
 					commandGetBatRec(data); // read battery recording
-				} else if (0xA4 == cmd_ctl && 0xC1 == cmd_opc) {
+				} else if (Constants.CTL_BT_TO_BAT_ACK == cmd_ctl && Constants.OPC_BATCAP_R == cmd_opc) {
 					commandGetBatCap(data); // battery capacity
 				}
 			}
