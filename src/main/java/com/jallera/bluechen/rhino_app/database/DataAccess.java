@@ -27,7 +27,7 @@ public class DataAccess {
      * check. The database is opened once here and closed again at once.
      */
     public void getsqlhelper(Context context) {
-        mSQLHelper = new SqliteHelper(context, DataCol.DEVICE_TABLE_NAME, 1);
+        mSQLHelper = new SqliteHelper(context, DataCol.DEVICE_TABLE_NAME, DataCol.DEVICE_VERSION);
         mDB = mSQLHelper.getWritableDatabase();
         mDB.close();
     }

@@ -30,7 +30,7 @@ public class DataCol {
     public static final String DEVICE_NAME = "name";
     public static final String DEVICE_ADDR = "address";
     /**
-     * Matches the version 1 that DataAccess passes to SqliteHelper. Change both together.
+     * The device database's version, which DataAccess passes to SqliteHelper.
      */
     public static final int DEVICE_VERSION = 1;
 
