@@ -933,13 +933,13 @@ public class BleService extends Service {
 				updata_1 = new byte[max_length];
 				for (int i = 0; i < max_length; i++) {
 					updata_1[i] = value[i + count];
-					cmd_cs += ((int) updata_1[i]) & 0xff;
+					cmd_cs += updata_1[i] & 0xff;
 				}
 			} else {
 				updata_1 = new byte[total];  // last packet
 				for (int i = 0; i < total - 1; i++) {
 					updata_1[i] = value[i + count];
-					cmd_cs += ((int) updata_1[i]) & 0xff;
+					cmd_cs += updata_1[i] & 0xff;
 				}
 				cmd_cs = ((~cmd_cs + 1) + 256 + 254) & 0xff;
 				updata_1[total - 1] = (byte) cmd_cs;
@@ -968,7 +968,7 @@ public class BleService extends Service {
 	int cmd_ctl, cmd_opc, cmd_len;
 
 	private void checkCommand(byte buf) {
-		rec_data = ((int) buf) & 0xff;
+		rec_data = buf & 0xff;
 		if (rec_cnt >= 256) {
 			hdr_chk = 0;
 			rec_cnt = 0;
@@ -1499,20 +1499,20 @@ public class BleService extends Service {
 					mServiceHandler.obtainMessage(RESPONSE_GET_RETAILER_PHONE, n + "," + p).sendToTarget();
 					stopRepeatingTask();
 					if (CTL.equals("A1")) {
-						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DISPLAY, (int) cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
+						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DISPLAY, cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
 					} else if (CTL.equals("A2")) {
-						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DRIVER, (int) cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
+						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DRIVER, cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
 					} else if (CTL.equals("A4")) {
-						mServiceHandler.obtainMessage(RESPONSE_GET_FW_BATTERY, (int) cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
+						mServiceHandler.obtainMessage(RESPONSE_GET_FW_BATTERY, cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
 					}
 				} else if (return_hex.contains("090002")) {
 
 					if (CTL.equals("A1")) {
-						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DISPLAY, (int) cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
+						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DISPLAY, cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
 					} else if (CTL.equals("A2")) {
-						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DRIVER, (int) cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
+						mServiceHandler.obtainMessage(RESPONSE_GET_FW_DRIVER, cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
 					} else if (CTL.equals("A4")) {
-						mServiceHandler.obtainMessage(RESPONSE_GET_FW_BATTERY, (int) cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
+						mServiceHandler.obtainMessage(RESPONSE_GET_FW_BATTERY, cmd[8] + "." + Tools.byteToHex(cmd[9])).sendToTarget();
 					}
 				} else if ("4104D40201".equals(cmd_string)) {
 					record.setUnit(Tools.bytesToHex(Arrays.copyOfRange(cmd, 8, cmd.length - 1)));

@@ -19,7 +19,7 @@ public class Tools {
 
         for(int i=0;i<Data.length;i++)
         {
-            if((int)Data[i] < 0) {
+            if(Data[i] < 0) {
                 // The ASCII Table only goes up to 127.
                 throw new IllegalArgumentException();
 
@@ -110,8 +110,7 @@ public class Tools {
 
     public static byte HexString(String source)
     {
-        byte arraylist = Integer.decode("0x"+source).byteValue();
-        return arraylist;
+        return Integer.decode("0x"+source).byteValue();
     }
 
 
@@ -121,15 +120,12 @@ public class Tools {
      */
     public static byte checksum(byte[] receiveBuffer)
     {
-        String result;
         byte sumNew = 0x00;
         // Sum from the third byte up to, but not including, the last byte
         for(int counter = 2; counter < receiveBuffer.length - 1; counter++) {
             sumNew += receiveBuffer[counter];
         }
-        result=byteToHex((byte) ((0xFF & (~sumNew+1))));//byte check sum 算法
-        byte new_sum = HexString(result);
-        return new_sum;
+        return HexString(byteToHex((byte) ((0xFF & (~sumNew+1)))));//byte check sum 算法
     }
 
 
@@ -292,7 +288,7 @@ public class Tools {
      * Gives 0 to 255, so 0xFF becomes 255 rather than -1.
      */
     public static int convertByteToUnsignedInt( byte value ) {
-        return (int)value & 0x000000FF;
+        return value & 0x000000FF;
     }
 
 }
