@@ -262,7 +262,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 	}
 	
 	public void setDispToMaster() {
-		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+		Intent intent = new Intent(this, BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.matser");
 		// display_mode 2 accompanies the master request; setDispToSlave sends 1.
 		intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
@@ -272,7 +272,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 	}
 	
 	public void setDispToSlave() {
-		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+		Intent intent = new Intent(this, BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.slave");
 		intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
 
@@ -294,11 +294,11 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		settingCnt++;
 		
 		if(settingCnt == 1) {
-			Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+			Intent intent = new Intent(this, BleService.class);
 			intent.putExtra("request_action", "action.request.set.driver.climbing.l8");
 			startService(intent);
 		}else if(settingCnt == 2) {
-			Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+			Intent intent = new Intent(this, BleService.class);
 			intent.putExtra("request_action", "action.request.set.driver.climbing.l5");
 			startService(intent);
 		}
@@ -315,11 +315,11 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		settingCnt++;
 		
 		if(settingCnt == 1) {
-			Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+			Intent intent = new Intent(this, BleService.class);
 			intent.putExtra("request_action", "action.request.set.driver.trekking.l8");
 			startService(intent);
 		}else if(settingCnt == 2) {
-			Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+			Intent intent = new Intent(this, BleService.class);
 			intent.putExtra("request_action", "action.request.set.driver.trekking.l5");
 			startService(intent);
 		}else {
@@ -334,11 +334,11 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		settingCnt++;
 		
 		if(settingCnt == 1) {
-			Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+			Intent intent = new Intent(this, BleService.class);
 			intent.putExtra("request_action", "action.request.set.driver.downtown.l8");
 			startService(intent);
 		}else if(settingCnt == 2){
-			Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+			Intent intent = new Intent(this, BleService.class);
 			intent.putExtra("request_action", "action.request.set.driver.downtown.l5");
 			startService(intent);
 		}else {

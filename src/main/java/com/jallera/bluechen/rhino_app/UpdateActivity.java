@@ -93,7 +93,7 @@ public class UpdateActivity extends Activity {
 	}
 	
 	public void setDispToMaster() {
-		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+		Intent intent = new Intent(this, BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.matser");
 		intent.putExtra("display_mode", Constants.DISP_SET_TO_MASTER);
 
@@ -102,7 +102,7 @@ public class UpdateActivity extends Activity {
 	}
 	
 	public void setDispToSlave() {
-		Intent intent = new Intent(this, com.jallera.bluechen.rhino_app.logic.BleService.class);
+		Intent intent = new Intent(this, BleService.class);
 		intent.putExtra("request_action", "action.request.sw.display.slave");
 		intent.putExtra("display_mode", Constants.DISP_SET_TO_SLAVE);
 
