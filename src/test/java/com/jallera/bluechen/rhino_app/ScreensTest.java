@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The screens of the build issue: each opens, its menu works, and its buttons do their job. */
+/** The app's screens: each opens, its menu works, and its buttons do their job. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
